@@ -1,0 +1,19 @@
+package valvadex.util;
+
+public class AnsiPrint {
+	public static String red(String s) {
+		return color(31, s);
+	}
+
+	public static String green(String s) {
+		return color(32, s);
+	}
+
+	public static String yellow(String s) {
+		return color(33, s);
+	}
+
+	private static String color(int code, String s) {
+		return "\u001b[" + code + "m" + s + "\u001b[0m";
+	}
+}

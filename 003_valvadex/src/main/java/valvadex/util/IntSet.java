@@ -1,0 +1,4 @@
+package valvadex.util;
+
+public class IntSet extends LinkedSet<Integer> {
+}

@@ -1,0 +1,7 @@
+package valvadex.util;
+
+public interface StringEnumer {
+	public boolean hasMoreElements();
+
+	public String nextString();
+}
