@@ -56,7 +56,7 @@ public class TcpRequestMgr {
 	public void add(int flag, boolean flush, AbstractPack p) {
 		boolean ok = queue.put1(new Data((byte) flag, flush, p));
 		if (!ok) {
-			sendDropped2++;
+			sendDropped1++;
 		}
 	}
 

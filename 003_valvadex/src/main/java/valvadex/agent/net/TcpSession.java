@@ -230,15 +230,13 @@ public class TcpSession extends Thread {
 			}
 
 			int trkey = 0;
-			if (conf.cypher_level == 128) {
-				if (conf.cypher_level == 0) {
-					trkey = 0;
-				} else {
-					final byte b0 = (byte) 1;
-					final byte b1 = (byte) (conf.cypher_level / 8);
-					// For level 128, b1 is 128/8 = 16, giving bytes {1, 16, 0, 0}.
-					trkey = DataInputX.toInt(new byte[] { b0, b1, (byte) 0, (byte) 0 }, 0);
-				}
+			if (conf.cypher_level == 0) {
+				trkey = 0;
+			} else {
+				final byte b0 = (byte) 1;
+				final byte b1 = (byte) (conf.cypher_level / 8);
+				// For level 128, b1 is 128/8 = 16, giving bytes {1, 16, 0, 0}.
+				trkey = DataInputX.toInt(new byte[] { b0, b1, (byte) 0, (byte) 0 }, 0);
 			}
 
 			out.writeByte(1);
