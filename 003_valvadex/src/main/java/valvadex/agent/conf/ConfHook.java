@@ -21,6 +21,8 @@ public class ConfHook {
 	public static boolean _enable_asm_async = true;
 
 	public static boolean hook_methods_enabled = true;
+	public static boolean hook_methods_auto_tx_enabled = false;
+	public static boolean hook_methods_auto_tx_backstack_enabled = false;
 	public static String hook_component = "";
 	public static boolean hook_thread_start_enabled = false;
 	public static boolean hook_reactor_methods_enabled = false;
@@ -62,6 +64,8 @@ public class ConfHook {
 		_enable_asm_async = conf.getBoolean("_enable_asm_async", true);
 
 		hook_methods_enabled = conf.getBoolean("hook_methods_enabled", true);
+		hook_methods_auto_tx_enabled = conf.getBoolean("hook_methods_auto_tx_enabled", false);
+		hook_methods_auto_tx_backstack_enabled = conf.getBoolean("hook_methods_auto_tx_backstack_enabled", false);
 		hook_component = conf.getValue("hook_component", "");
 		hook_thread_start_enabled = conf.getBoolean("hook_thread_start_enabled", false);
 		hook_reactor_methods_enabled = conf.getBoolean("hook_reactor_methods_enabled", false);

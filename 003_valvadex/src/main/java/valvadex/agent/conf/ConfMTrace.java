@@ -12,6 +12,7 @@ public class ConfMTrace {
 	public static boolean stat_mtrace_enabled = false;
 	public static boolean mtrace_traceparent_enabled = false;
 	public static int mtrace_basetime = 3000;
+	public static int mtrace_auto_tps = 0;
 	public static String mtrace_spec = "";
 	public static int mtrace_spec_hash = 0;
 	public static String _trace_mtrace_poid_key = "x-valvadex-poid";
@@ -25,6 +26,7 @@ public class ConfMTrace {
 		stat_mtrace_enabled = conf.getBoolean("stat_mtrace_enabled", false);
 		mtrace_traceparent_enabled = conf.getBoolean("mtrace_traceparent_enabled", false);
 		mtrace_basetime = conf.getInt("mtrace_basetime", 3000);
+		mtrace_auto_tps = conf.getInt("mtrace_auto_tps", 0);
 		mtrace_spec = conf.getValue("mtrace_spec", "");
 		mtrace_spec_hash = mtrace_spec.length() == 0 ? 0 : HashUtil.hash(mtrace_spec);
 		_trace_mtrace_poid_key = conf.getValue("mtrace_poid_key", "x-valvadex-poid");

@@ -2,6 +2,7 @@ package valvadex.agent.conf;
 
 import valvadex.agent.Configure;
 import valvadex.util.HashUtil;
+import valvadex.util.IntSet;
 
 public class ConfTrace {
 	public static boolean trace_send_enabled = true;
@@ -28,6 +29,13 @@ public class ConfTrace {
 	public static boolean trace_spring_async_annotation_activetx_list_enabled = true;
 	public static boolean trace_spring_async_annotation_activetx_counter_enabled = true;
 	public static boolean txtext_txname_enabled = false;
+	public static int trace_active_transaction_yellow_time = 3000;
+	public static int trace_active_transaction_red_time = 8000;
+	public static boolean trace_txsplit_enabled = false;
+	public static int trace_txsplit_max_steps = 1000;
+	public static IntSet trace_biz_exceptions = new IntSet();
+	public static IntSet trace_ignore_exceptions = new IntSet();
+	public static IntSet trace_ignore_error_services = new IntSet();
 
 	public static void apply(Configure conf) {
 		trace_send_enabled = conf.getBoolean("trace_send_enabled", true);
@@ -56,5 +64,25 @@ public class ConfTrace {
 		trace_spring_async_annotation_activetx_counter_enabled = conf
 				.getBoolean("trace_spring_async_annotation_activetx_counter_enabled", true);
 		txtext_txname_enabled = conf.getBoolean("txtext_txname_enabled", false);
+		trace_active_transaction_yellow_time = conf.getInt("trace_active_transaction_yellow_time", 3000);
+		trace_active_transaction_red_time = conf.getInt("trace_active_transaction_red_time", 8000);
+		trace_txsplit_enabled = conf.getBoolean("trace_txsplit_enabled", false);
+		trace_txsplit_max_steps = conf.getInt("trace_txsplit_max_steps", 1000, 1);
+		trace_biz_exceptions = hashSet(conf.getValue("trace_biz_exceptions", ""));
+		trace_ignore_exceptions = hashSet(conf.getValue("trace_ignore_exceptions", ""));
+		trace_ignore_error_services = hashSet(conf.getValue("trace_ignore_error_services", ""));
+	}
+
+	/**
+	 * The String hash codes of the comma-separated names.
+	 */
+	private static IntSet hashSet(String names) {
+		IntSet set = new IntSet();
+		for (String s : names.split(",")) {
+			if (s.trim().length() > 0) {
+				set.put(s.trim().hashCode());
+			}
+		}
+		return set;
 	}
 }

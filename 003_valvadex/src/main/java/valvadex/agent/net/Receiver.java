@@ -1,12 +1,14 @@
 package valvadex.agent.net;
 
 import valvadex.agent.Logger;
+import valvadex.agent.control.ActiveTx;
 import valvadex.agent.control.CmdConfig;
 import valvadex.agent.data.DataPackSender;
 import valvadex.io.DataInputX;
 import valvadex.lang.pack.AbstractPack;
 import valvadex.lang.pack.PackEnum;
 import valvadex.lang.pack.ParamPack;
+import valvadex.lang.value.Value;
 import valvadex.util.CastUtil;
 
 /**
@@ -55,6 +57,16 @@ public class Receiver extends Thread {
 				res.map.put("before", d.before);
 				res.map.put("next", d.next);
 				res.map.put("text", d.text);
+			}
+		} else if ("actx".equals(req.id) && req.getText("txid") == null) {
+			res.map = ActiveTx.getActiveTxList(CastUtil.cint(req.getText("mintime")), CastUtil.cint(req.getText("maxcount")),
+					req.getText("appctx"));
+		} else if ("actx".equals(req.id)) {
+			res.map = ActiveTx.getActiveTxDetail(CastUtil.clong(req.getText("txid")));
+		} else if ("stack".equals(req.id)) {
+			Value stack = ActiveTx.getCallStackOnly(CastUtil.clong(req.getText("txid")));
+			if (stack != null) {
+				res.map.put("callstack", stack);
 			}
 		} else {
 			res.map.put("error", "unknown command " + req.id);

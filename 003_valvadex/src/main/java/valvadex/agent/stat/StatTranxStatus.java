@@ -77,8 +77,8 @@ public class StatTranxStatus {
 				}
 			}.setMax(ConfStat.stat_status_url_max_count);
 
-			IntList ip = new IntList(currTable.size());
 			IntList status = new IntList(currTable.size());
+			IntList url = new IntList(currTable.size());
 			IntList count = new IntList(currTable.size());
 			IntList error = new IntList(currTable.size());
 			LongList time = new LongList(currTable.size());
@@ -88,8 +88,8 @@ public class StatTranxStatus {
 				LongKeyLinkedMap.LongKeyLinkedEntry<TimeCount> ent = en.nextElement();
 				long k = ent.getKey();
 				TimeCount v = ent.getValue();
-				ip.add(BitUtil.getHigh(k));
-				status.add(BitUtil.getLow(k));
+				status.add(BitUtil.getHigh(k));
+				url.add(BitUtil.getLow(k));
 				count.add(v.count);
 				error.add(v.error);
 				time.add(v.time);
@@ -104,8 +104,8 @@ public class StatTranxStatus {
 			} else {
 				out = new StatGeneralPack();
 			}
-			out.put("ip", ip);
 			out.put("status", status);
+			out.put("url", url);
 			out.put("count", count);
 			out.put("error", error);
 			out.put("time", time);

@@ -29,7 +29,7 @@ import valvadex.util.FileUtil;
  * STAND-IN for the collector server, which cannot be had. It listens on loopback, answers the
  * agent's key-reset handshake, prints one line per pack it receives, and sends each line typed on
  * its standard input to the connected agent as a command (config, setconfig key=value, logfiles,
- * log file), printing the answer. Only cypher_level 0 is understood.
+ * log file, actx, actx txid, stack txid), printing the answer. Only cypher_level 0 is understood.
  *
  * java -cp valvadex.agent.jar:valvadex-collector.jar valvadex.collector.Collector [port]
  */
@@ -156,7 +156,7 @@ public class Collector extends Thread {
 				p.map.put("endpos", -1);
 				p.map.put("length", 64 * 1024);
 			} else {
-				p.map.put("arg", words[i]);
+				p.map.put("txid", words[i]);
 			}
 		}
 		DataOutputX o = new DataOutputX();

@@ -44,7 +44,7 @@ public class TxChild {
 		// A marker step in the parent's profile records where the child began. Its ctxid and
 		// stepId attributes are what connect the two profiles.
 		MessageStepX step = new MessageStepX();
-		step.start_time = pctx.getElapsedTime();
+		step.start_time = parentOffsetTime;
 		step.title = title;
 		step.desc = subName + "#" + ctxid;
 		step.setAttr("ctxid", new DecimalValue(ctxid));
@@ -174,6 +174,17 @@ public class TxChild {
 	 * the active services, and reset only after the profile has been sent.
 	 */
 	private static void endChildTx(TraceContext ctx, Throwable thr) {
+		ProfilePack profile = buildProfile(ctx, thr);
+        // Passing TxTrace.REJECT as thr marks the child profile as rejected. After the send, reset
+        // clears the context for reuse.
+        DataProfileAgent.sendChildProfile(ctx, profile, thr == TxTrace.REJECT);
+        ctx.reset();
+	}
+
+	/**
+	 * Closes the context and builds its profile; TxTrace ends a whole transaction the same way.
+	 */
+	static ProfilePack buildProfile(TraceContext ctx, Throwable thr) {
 		ctx.close();
 		ctx.handleEndTxErrorStack(thr);
 
@@ -343,9 +354,6 @@ public class TxChild {
         profile.oid = SecurityMaster.getInstance().OID;
         profile.transaction = tx;
         profile.time = tx.endTime;
-        // Passing TxTrace.REJECT as thr marks the child profile as rejected. After the send, reset
-        // clears the context for reuse.
-        DataProfileAgent.sendChildProfile(ctx, profile, thr == TxTrace.REJECT);
-        ctx.reset();
+        return profile;
 	}
 }
