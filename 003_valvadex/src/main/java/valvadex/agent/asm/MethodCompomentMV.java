@@ -17,9 +17,9 @@ class MethodCompomentMV extends LocalVariablesSorter implements Opcodes {
 
 	private static final String TRACE_CLASS = TxMethod.class.getName().replace('.', '/');
 	private static final String START_METHOD = "startComponent";
-	private static final String START_SIGNATURE = "(ILjava/lang/String;)Lwhatap/agent/api/trace/TxMethodCtx;";
+	private static final String START_SIGNATURE = "(ILjava/lang/String;)" + Type.getDescriptor(TxMethodCtx.class);
 	private static final String END_METHOD = "endComponent";
-	private static final String END_SIGNATURE = "(Lwhatap/agent/api/trace/TxMethodCtx;Ljava/lang/Throwable;)V";
+	private static final String END_SIGNATURE = "(" + Type.getDescriptor(TxMethodCtx.class) + "Ljava/lang/Throwable;)V";
 
 	private final int compHash;
 	private final String compName;

@@ -21,6 +21,13 @@ public class ConfHook {
 	public static boolean _enable_asm_async = true;
 
 	public static boolean hook_methods_enabled = true;
+	public static String hook_service_patterns = "";
+	public static String hook_service_reactor_patterns = "";
+	public static String hook_trace_name_patterns = "";
+	public static String hook_gtid_args_patterns = "";
+	public static String hook_gtid_return_patterns = "";
+	public static String dyna_service_patterns = "";
+	public static String dyna_method_patterns = "";
 	public static boolean hook_methods_auto_tx_enabled = false;
 	public static boolean hook_methods_auto_tx_backstack_enabled = false;
 	public static String hook_component = "";
@@ -64,6 +71,13 @@ public class ConfHook {
 		_enable_asm_async = conf.getBoolean("_enable_asm_async", true);
 
 		hook_methods_enabled = conf.getBoolean("hook_methods_enabled", true);
+		hook_service_patterns = conf.getValue("hook_service_patterns", "");
+		hook_service_reactor_patterns = conf.getValue("hook_service_reactor_patterns", "");
+		hook_trace_name_patterns = conf.getValue("hook_trace_name_patterns", "");
+		hook_gtid_args_patterns = conf.getValue("hook_gtid_args_patterns", "");
+		hook_gtid_return_patterns = conf.getValue("hook_gtid_return_patterns", "");
+		dyna_service_patterns = conf.getValue("dyna_service_patterns", "");
+		dyna_method_patterns = conf.getValue("dyna_method_patterns", "");
 		hook_methods_auto_tx_enabled = conf.getBoolean("hook_methods_auto_tx_enabled", false);
 		hook_methods_auto_tx_backstack_enabled = conf.getBoolean("hook_methods_auto_tx_backstack_enabled", false);
 		hook_component = conf.getValue("hook_component", "");

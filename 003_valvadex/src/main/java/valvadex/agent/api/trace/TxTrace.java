@@ -1,6 +1,7 @@
 package valvadex.agent.api.trace;
 
 import valvadex.agent.Configure;
+import valvadex.agent.Logger;
 import valvadex.agent.conf.ConfApdex;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.counter.meter.tx.MeterService;
@@ -137,6 +138,36 @@ public class TxTrace {
 		}
 		DataProfileAgent.sendProfile(ctx, profile, rejected);
 		ctx.reset();
+	}
+
+	/**
+	 * Renames the current transaction after a value the application hands over.
+	 */
+	public static void setServiceName(Object name) {
+		try {
+			TraceContext ctx = TraceContextManager.getLocalContext();
+			if (ctx != null && name != null) {
+				ctx.service_name = name.toString();
+				ctx.service_hash = HashUtil.hash(ctx.service_name);
+			}
+		} catch (Throwable t) {
+			Logger.println("TxTrace", 10, "setServiceName " + t);
+		}
+	}
+
+	/**
+	 * Makes a value the application hands over the current transaction's multi-transaction id.
+	 */
+	public static void setMtid(Object id) {
+		try {
+			TraceContext ctx = TraceContextManager.getLocalContext();
+			if (ctx != null && id != null) {
+				ctx.mtid = HashUtil.hash64(id.toString());
+				ctx.mtid_build_checked = true;
+			}
+		} catch (Throwable t) {
+			Logger.println("TxTrace", 10, "setMtid " + t);
+		}
 	}
 
 	public static Object reject(TraceContext ctx) {

@@ -1,0 +1,15 @@
+package valvadex.agent.asm;
+
+import valvadex.agent.ClassDesc;
+import valvadex.org.objectweb.asm.ClassVisitor;
+
+/**
+ * A JSP page's _jspService becomes a method step named after the page's class.
+ */
+public class JspServletASM extends IASM {
+
+	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc classDesc) {
+		return new HookCV(cv, (access, name, desc, exceptions, mv) -> "_jspService".equals(name)
+				? TraceMV.method(access, desc, mv, className.replace('/', '.')) : null);
+	}
+}
