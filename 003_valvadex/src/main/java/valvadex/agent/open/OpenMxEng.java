@@ -239,9 +239,9 @@ public class OpenMxEng extends Thread {
 		add(items, time, "app_tx_count_total", app_tx_count_total);
 		add(items, time, "app_tx_error_total", app_tx_error_total);
 		add(items, time, "app_tx_active_count", app_tx_active_count);
-		// Process CPU time in nanoseconds divided by 1000 gives microseconds, e.g. 2500000000 ns
-		// becomes 2500000.
-		add(items, time, "process_cputime_total", (SysJMX.getProcessCPUnano() / 1000));
+		// Process CPU time in nanoseconds divided by 1000000 gives the millis the help text
+		// promises, e.g. 2500000000 ns becomes 2500.
+		add(items, time, "process_cputime_total", (SysJMX.getProcessCPUnano() / 1000000));
 
 		if (ConfOpenMx.openmx_tx_status_enabled) {
 			addForStatus(items, time, "app_tx_status_count", 200, app_tx_status_count_200);

@@ -1,0 +1,5 @@
+package valvadex.perfx.java;
+
+public abstract class IAction {
+	public abstract void process();
+}
