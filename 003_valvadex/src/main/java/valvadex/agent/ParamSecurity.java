@@ -1,5 +1,7 @@
 package valvadex.agent;
 
+import java.nio.charset.StandardCharsets;
+
 import valvadex.util.HashUtil;
 
 /**
@@ -12,5 +14,14 @@ public class ParamSecurity {
 	public static void reload() {
 		byte[] k = SecurityMaster.getInstance().SECURE_KEY;
 		keyHash = k == null ? 0 : HashUtil.hash(k);
+	}
+
+	/**
+	 * SQL parameters as sent: encrypted with the secure key when there is one, else as they are.
+	 */
+	public static byte[] mask(String text) {
+		byte[] b = text.getBytes(StandardCharsets.UTF_8);
+		Cypher c = SecurityMaster.getInstance().cypher;
+		return keyHash != 0 && c != null ? c.encrypt(b) : b;
 	}
 }

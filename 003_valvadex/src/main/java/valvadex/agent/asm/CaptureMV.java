@@ -8,19 +8,36 @@ import valvadex.org.objectweb.asm.commons.Method;
 
 /**
  * The shared capture rewrite: hands one value of the method, boxed, to owner.method(Object): an
- * argument or this at the entry, or the return value before each return.
+ * argument, this or all arguments as an Object[] at the entry, or the return value before each
+ * return; in a constructor this goes at its end, once built. With a label, owner.method(Object,
+ * String) gets it too.
  */
 public class CaptureMV extends GeneratorAdapter implements Opcodes {
-	public static final int RETURN_VALUE = -1, THIS = -2;
+	public static final int RETURN_VALUE = -1, THIS = -2, ARGS = -3;
 	private final int which;
+	private final String label;
 	private final Type owner;
 	private final Method target;
 
 	public CaptureMV(int access, String name, String desc, MethodVisitor mv, int which, String owner, String method) {
+		this(access, name, desc, mv, which, owner, method, null);
+	}
+
+	public CaptureMV(int access, String name, String desc, MethodVisitor mv, int which, String owner, String method,
+			String label) {
 		super(IASM.API, mv, access, name, desc);
 		this.which = which;
+		this.label = label;
 		this.owner = Type.getObjectType(owner);
-		this.target = new Method(method, "(Ljava/lang/Object;)V");
+		this.target = new Method(method,
+				label == null ? "(Ljava/lang/Object;)V" : "(Ljava/lang/Object;Ljava/lang/String;)V");
+	}
+
+	private void call() {
+		if (label != null) {
+			push(label);
+		}
+		invokeStatic(owner, target);
 	}
 
 	@Override
@@ -29,10 +46,13 @@ public class CaptureMV extends GeneratorAdapter implements Opcodes {
 		if (which >= 0 && which < getArgumentTypes().length) {
 			loadArg(which);
 			box(getArgumentTypes()[which]);
-			invokeStatic(owner, target);
-		} else if (which == THIS && (getAccess() & ACC_STATIC) == 0) {
+			call();
+		} else if (which == THIS && (getAccess() & ACC_STATIC) == 0 && !"<init>".equals(getName())) {
 			loadThis();
-			invokeStatic(owner, target);
+			call();
+		} else if (which == ARGS) {
+			loadArgArray();
+			call();
 		}
 	}
 
@@ -45,7 +65,10 @@ public class CaptureMV extends GeneratorAdapter implements Opcodes {
 				dup();
 			}
 			box(getReturnType());
-			invokeStatic(owner, target);
+			call();
+		} else if (which == THIS && opcode == RETURN && "<init>".equals(getName())) {
+			loadThis();
+			call();
 		}
 		super.visitInsn(opcode);
 	}

@@ -25,16 +25,26 @@ public class HookCV extends ClassVisitor implements Opcodes {
 	}
 
 	private final Rewriter rewriter;
+	private final boolean init;
 
 	public HookCV(ClassVisitor cv, Rewriter rewriter) {
+		this(cv, rewriter, false);
+	}
+
+	/**
+	 * With init, only the constructors are handed to the rewriter.
+	 */
+	public HookCV(ClassVisitor cv, Rewriter rewriter, boolean init) {
 		super(IASM.API, cv);
 		this.rewriter = rewriter;
+		this.init = init;
 	}
 
 	@Override
 	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
 		MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-		if (mv == null || AsmUtil.isInitMethod(name) || AsmUtil.isAbstract(access) || (access & ACC_NATIVE) != 0) {
+		if (mv == null || (init ? !"<init>".equals(name) : AsmUtil.isInitMethod(name)) || AsmUtil.isAbstract(access)
+				|| (access & ACC_NATIVE) != 0) {
 			return mv;
 		}
 		MethodVisitor hooked = rewriter.rewrite(access, name, desc, exceptions, mv);
@@ -53,5 +63,21 @@ public class HookCV extends ClassVisitor implements Opcodes {
 		}
 		return new HookCV(cv, (access, name, desc, exceptions, mv) -> h.isA(name, desc)
 				? rewriter.rewrite(access, name, desc, h.getArg(name, desc), mv) : null);
+	}
+
+	/**
+	 * A method that calls owner.method(args...) with the given constants at its entry.
+	 */
+	public static MethodVisitor entry(MethodVisitor mv, final String owner, final String method, final String desc,
+			final Object... args) {
+		return new MethodVisitor(IASM.API, mv) {
+			public void visitCode() {
+				super.visitCode();
+				for (Object a : args) {
+					mv.visitLdcInsn(a);
+				}
+				mv.visitMethodInsn(INVOKESTATIC, owner, method, desc, false);
+			}
+		};
 	}
 }

@@ -1,5 +1,6 @@
 package valvadex.agent.asm;
 
+import valvadex.agent.api.trace.TxHook;
 import valvadex.agent.api.trace.TxMethod;
 import valvadex.agent.api.trace.TxMethodCtx;
 import valvadex.agent.api.trace.TxTrace;
@@ -37,6 +38,13 @@ public class TraceMV extends LocalVariablesSorter implements Opcodes {
 	}
 
 	/**
+	 * Pushes the end call's arguments that come before the start result: at a return with the
+	 * return value on the stack, else on a throw.
+	 */
+	protected void pushEndArgs(boolean atReturn) {
+	}
+
+	/**
 	 * The HTTP entry rewrite: owner.start(request, response) with the method's first two
 	 * arguments, and owner.endHttpService.
 	 */
@@ -66,8 +74,16 @@ public class TraceMV extends LocalVariablesSorter implements Opcodes {
 	 * The method-step rewrite: TxMethod.start(hash, name) and TxMethod.end.
 	 */
 	public static TraceMV method(int access, String desc, MethodVisitor mv, final String name) {
-		return new TraceMV(access, desc, mv, TX_METHOD, "start", "(ILjava/lang/String;)" + TX_METHOD_CTX, "end",
-				"(" + TX_METHOD_CTX + "Ljava/lang/Throwable;)V") {
+		return method(access, desc, mv, name, TX_METHOD, "start", TX_METHOD_CTX, "end");
+	}
+
+	/**
+	 * The same with other entry points: owner.start(hash, name) returns ret, owner.end(ret, thrown).
+	 */
+	public static TraceMV method(int access, String desc, MethodVisitor mv, final String name, String owner,
+			String start, String ret, String end) {
+		return new TraceMV(access, desc, mv, owner, start, "(ILjava/lang/String;)" + ret, end,
+				"(" + ret + "Ljava/lang/Throwable;)V") {
 			protected void pushStartArgs() {
 				AsmUtil.PUSH(mv, HashUtil.hash(name));
 				mv.visitLdcInsn(name);
@@ -79,6 +95,7 @@ public class TraceMV extends LocalVariablesSorter implements Opcodes {
 	static final String TX_METHOD = Type.getInternalName(TxMethod.class);
 	static final String TRACE_CONTEXT = Type.getDescriptor(TraceContext.class);
 	static final String TX_METHOD_CTX = Type.getDescriptor(TxMethodCtx.class);
+	static final String TX_HOOK = Type.getInternalName(TxHook.class);
 
 	@Override
 	public void visitCode() {
@@ -93,6 +110,7 @@ public class TraceMV extends LocalVariablesSorter implements Opcodes {
 	@Override
 	public void visitInsn(int opcode) {
 		if (opcode >= IRETURN && opcode <= RETURN) {
+			pushEndArgs(true);
 			mv.visitVarInsn(ALOAD, local);
 			mv.visitInsn(ACONST_NULL);
 			mv.visitMethodInsn(INVOKESTATIC, owner, end, endDesc, false);
@@ -108,6 +126,7 @@ public class TraceMV extends LocalVariablesSorter implements Opcodes {
 		mv.visitInsn(DUP);
 		int err = newLocal(Type.getType(Throwable.class));
 		mv.visitVarInsn(ASTORE, err);
+		pushEndArgs(false);
 		mv.visitVarInsn(ALOAD, local);
 		mv.visitVarInsn(ALOAD, err);
 		mv.visitMethodInsn(INVOKESTATIC, owner, end, endDesc, false);

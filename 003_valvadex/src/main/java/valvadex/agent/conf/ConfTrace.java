@@ -23,6 +23,9 @@ public class ConfTrace {
 	public static String trace_position_httpc = "";
 	public static int _trace_position_httpc_hash = 0;
 	public static int trace_reactor_count = 100;
+	public static boolean trace_sql_param_enabled = true;
+	public static boolean trace_connection_leak_enabled = true;
+	public static boolean trace_statement_leak_enabled = false;
 	public static int trace_txsplit_queue_size = 1000;
 	public static boolean trace_thread_id_enabled = false;
 	public static boolean trace_thread_name_enabled = false;
@@ -56,6 +59,9 @@ public class ConfTrace {
 		trace_position_httpc = conf.getValue("trace_position_httpc", "");
 		_trace_position_httpc_hash = trace_position_httpc.length() == 0 ? 0 : HashUtil.hash(trace_position_httpc);
 		trace_reactor_count = conf.getInt("trace_reactor_count", 100);
+		trace_sql_param_enabled = conf.getBoolean("trace_sql_param_enabled", true);
+		trace_connection_leak_enabled = conf.getBoolean("trace_connection_leak_enabled", true);
+		trace_statement_leak_enabled = conf.getBoolean("trace_statement_leak_enabled", false);
 		trace_txsplit_queue_size = conf.getInt("trace_txsplit_queue_size", 1000);
 		trace_thread_id_enabled = conf.getBoolean("trace_thread_id_enabled", false);
 		trace_thread_name_enabled = conf.getBoolean("trace_thread_name_enabled", false);

@@ -10,7 +10,7 @@ import valvadex.lang.pack.open.OpenMxPack;
  */
 public class PackEnum {
 	public static final short COUNTER = 1, EVENT = 2, HITMAP = 3, PARAM = 4, PROFILE = 5, TAG_COUNT = 6, TEXT = 7,
-			OPENMX = 8, OPENMX_HELP = 9, ZIP = 10;
+			OPENMX = 8, OPENMX_HELP = 9, ZIP = 10, LOGSINK = 11;
 	// StatTranxStatus sends 2321 for its one-minute table.
 	public static final short STAT_GENERAL = 2320, STAT_GENERAL_1M = 2321;
 
@@ -36,6 +36,8 @@ public class PackEnum {
 			return new OpenMxHelpPack();
 		case ZIP:
 			return new ZipPack();
+		case LOGSINK:
+			return new LogSinkPack();
 		case STAT_GENERAL:
 		case STAT_GENERAL_1M:
 			return new StatGeneralPack(type);

@@ -5,6 +5,8 @@ public class SqlStepX extends Step {
 	public int hash, dbc, sid, serial, inst;
 	// Bound parameters, encoded by the agent.
 	public byte[] p1, p2;
+	// The error code when the statement failed.
+	public long error;
 
 	public byte getStepType() {
 		return 18;

@@ -43,7 +43,6 @@ public abstract class Step {
 		return out.toArray(new Step[out.size()]);
 	}
 
-	// Type 8 (connection open) is taken, though no step of it is built yet.
 	static Step create(byte type) {
 		switch (type) {
 		case 3:
@@ -52,6 +51,8 @@ public abstract class Step {
 			return new MessageStep();
 		case 5:
 			return new MessageStepX();
+		case 8:
+			return new DbcOpenStep();
 		case 17:
 			return new MethodStepX();
 		case 18:

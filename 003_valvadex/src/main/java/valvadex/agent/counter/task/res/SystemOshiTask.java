@@ -116,7 +116,7 @@ public class SystemOshiTask implements ICounterTask {
 				last_over_start = 0;
 			}
 			if (last_over_start > 0 && (now - last_over_start) >= ConfSysMon.cpu_event_duration) {
-				Alert.heapRate(p.cpu);
+				Alert.cpuRate(p.cpu);
 				last_over_start = 0;
 			}
 		}
