@@ -44,6 +44,7 @@ public class Collector extends Thread {
 				c.command(line.trim());
 			}
 		}
+		c.join();
 	}
 
 	private final ServerSocket server;

@@ -1,0 +1,69 @@
+package valvadex.collector;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+import com.sun.tools.attach.VirtualMachine;
+
+import tiny.TinyMain;
+import valvadex.util.HashUtil;
+
+public class BootTest {
+	static final String JAR = new File("../../003_valvadex/target/valvadex.agent.jar").getAbsolutePath();
+	static final String PROFILE = "profile service=" + HashUtil.hash("tiny.TinyMain.work") + " ";
+
+	final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+	File home;
+
+	Process start(boolean premain) throws Exception {
+		Collector collector = new Collector(0, new PrintStream(printed, true));
+		collector.start();
+		home = Files.createTempDirectory("valvadex").toFile();
+		Files.write(new File(home, "valvadex.conf").toPath(), ("valvadex_server_port=" + collector.getPort()
+				+ "\nhook_service_patterns=tiny.TinyMain.work\nlog_root=" + home + "/logs\n").getBytes());
+		String java = System.getProperty("java.home") + "/bin/java";
+		ProcessBuilder pb = premain
+				? new ProcessBuilder(java, "-javaagent:" + JAR, "-Dvalvadex.home=" + home, "-cp", "target/test-classes",
+						TinyMain.class.getName())
+				: new ProcessBuilder(java, "-Dvalvadex.home=" + home, "-cp", "target/test-classes", TinyMain.class.getName());
+		return pb.redirectErrorStream(true).redirectOutput(new File(home, "out.txt")).start();
+	}
+
+	void awaitProfile(Process p) throws Exception {
+		try {
+			long end = System.currentTimeMillis() + 25000;
+			while (printed.toString().contains(PROFILE) == false && System.currentTimeMillis() < end) {
+				Thread.sleep(200);
+			}
+			assertTrue(printed.toString().contains(PROFILE), printed.toString());
+		} finally {
+			p.destroy();
+		}
+	}
+
+	@Test
+	public void premainBootsTheAgentAndTracesACall() throws Exception {
+		Process p = start(true);
+		awaitProfile(p);
+		String log = new String(Files.readAllBytes(new File(home, "logs/valvadex.log").toPath()));
+		assertTrue(log.contains("[BOOT] ValvaDex 1.0.0 premain"), log);
+		assertTrue(log.contains("ValvaDex agent started"), log);
+		assertTrue(log.contains("hooked tiny/TinyMain"), log);
+	}
+
+	@Test
+	public void agentAttachedAtRunTimeTracesCallsMadeAfterIt() throws Exception {
+		Process p = start(false);
+		Thread.sleep(1000);
+		VirtualMachine vm = VirtualMachine.attach(Long.toString(p.pid()));
+		vm.loadAgent(JAR);
+		vm.detach();
+		awaitProfile(p);
+	}
+}
