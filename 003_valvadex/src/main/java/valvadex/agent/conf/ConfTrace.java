@@ -12,6 +12,7 @@ public class ConfTrace {
 	public static boolean trace_concern_error_enabled = true;
 	public static boolean trace_sampling_enabled = false;
 	public static boolean debug_trace_sampling = false;
+	public static int trace_sampling_tps = 100;
 	public static int _trace_collecting_mode = 0;
 	public static boolean trace_jakarta_servlet_enabled = true;
 	public static boolean trace_javax_servlet_enabled = true;
@@ -48,6 +49,7 @@ public class ConfTrace {
 		trace_concern_error_enabled = conf.getBoolean("trace_concern_error_enabled", true);
 		trace_sampling_enabled = conf.getBoolean("trace_sampling_enabled", false);
 		debug_trace_sampling = conf.getBoolean("debug_trace_sampling", false);
+		trace_sampling_tps = conf.getInt("trace_sampling_tps", 100);
 		_trace_collecting_mode = conf.getInt("trace_collecting_mode", 0);
 		trace_jakarta_servlet_enabled = conf.getBoolean("trace_jakarta_servlet_enabled", true);
 		trace_javax_servlet_enabled = conf.getBoolean("trace_javax_servlet_enabled", true);

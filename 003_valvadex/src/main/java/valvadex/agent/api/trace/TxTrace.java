@@ -12,6 +12,7 @@ import valvadex.agent.stat.ErrorArg;
 import valvadex.agent.trace.MTraceHelper;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
+import valvadex.agent.trace.TraceSamplingManager;
 import valvadex.lang.pack.ProfilePack;
 import valvadex.lang.service.TxRecord;
 import valvadex.util.HashUtil;
@@ -36,7 +37,7 @@ public class TxTrace {
 	 * not start a second one.
 	 */
 	public static TraceContext startHttpTx(HttpCtx.Request req, HttpCtx.Response res) {
-		if (TraceContextManager.getLocalContext() != null) {
+		if (TraceContextManager.getLocalContext() != null || sampledOut()) {
 			return null;
 		}
 		String uri = req.getRequestURI();
@@ -97,7 +98,7 @@ public class TxTrace {
 	 * already in one.
 	 */
 	public static TraceContext startTx(String name) {
-		if (TraceContextManager.getLocalContext() != null) {
+		if (TraceContextManager.getLocalContext() != null || sampledOut()) {
 			return null;
 		}
 		TraceContext ctx = newContext(name);
@@ -106,7 +107,13 @@ public class TxTrace {
 		return ctx;
 	}
 
+	private static boolean sampledOut() {
+		return ConfTrace.trace_sampling_enabled && TraceSamplingManager.getInstance().isSampled() == false;
+	}
+
 	private static TraceContext newContext(String name) {
+		// every transaction that starts counts toward the arrival rate
+		MeterService.getInstance().arrival++;
 		TraceContext ctx = new TraceContext(ConfTrace._trace_collecting_mode);
 		ctx.thread = Thread.currentThread();
 		ctx.txid = KeyGen.next();

@@ -17,6 +17,7 @@ import valvadex.agent.stat.StatTranx;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceHttpValve;
 import valvadex.agent.trace.TraceJakarta;
+import valvadex.agent.trace.TraceSamplingManager;
 import valvadex.lang.pack.TransactionRec;
 import valvadex.lang.step.MessageStepX;
 import valvadex.lang.step.MethodStepX;
@@ -83,6 +84,25 @@ public class TxTraceTest {
 		TxTrace.reject(TxTrace.startTx("/rejected"));
 		assertEquals(before + 1, sent());
 		assertEquals(0, stat("/rejected").error);
+	}
+
+	@Test
+	public void samplingTracesUpToItsRateAndCountsTheRest() throws Exception {
+		ConfTrace.trace_sampling_enabled = true;
+		ConfTrace.trace_sampling_tps = 2;
+		try {
+			while (System.currentTimeMillis() % 1000 > 800) {
+				Thread.sleep(10);
+			}
+			TraceSamplingManager.getInstance().getCountAndReset();
+			for (int i = 0; i < 2; i++) {
+				TxTrace.endTx(TxTrace.startTx("/sampled"), null);
+			}
+			assertNull(TxTrace.startTx("/sampled"));
+			assertEquals(1, TraceSamplingManager.getInstance().getCountAndReset());
+		} finally {
+			ConfTrace.trace_sampling_enabled = false;
+		}
 	}
 
 	@Test
