@@ -2,7 +2,6 @@ package valvadex.agent.asm;
 
 import valvadex.agent.trace.sql.TraceSQL;
 import valvadex.org.objectweb.asm.MethodVisitor;
-import valvadex.org.objectweb.asm.Opcodes;
 import valvadex.org.objectweb.asm.Type;
 import valvadex.org.objectweb.asm.commons.GeneratorAdapter;
 import valvadex.org.objectweb.asm.commons.Method;
