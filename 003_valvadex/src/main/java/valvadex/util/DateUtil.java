@@ -17,9 +17,12 @@ public class DateUtil {
 		return 0;
 	}
 
+	// set from the wall clock at start, so that a time of 0 lies long before every reading
+	private static final long NANO_BASE = System.currentTimeMillis() - System.nanoTime() / 1000000L;
+
 	/** Monotonic milliseconds, for intervals that must not jump with the wall clock. */
 	public static long nanoToMillis() {
-		return System.nanoTime() / 1000000L;
+		return NANO_BASE + System.nanoTime() / 1000000L;
 	}
 
 	public static String timestamp() {

@@ -3,12 +3,16 @@ package valvadex.agent.counter;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
+import valvadex.Wait;
 import valvadex.agent.Configure;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.counter.meter.tx.MeterService;
@@ -17,24 +21,32 @@ import valvadex.agent.plugin.PluginExtraCounter;
 import valvadex.agent.trace.TraceSamplingManager;
 import valvadex.lang.pack.CounterPack1;
 import valvadex.lang.service.TxRecord;
+import valvadex.perfx.java.PerfXTest;
 
+// The sampling test runs first, before this class starts the shared collector.
+@TestMethodOrder(MethodOrderer.MethodName.class)
 public class CountCollectorTest {
 	@Test
 	public void subSecondCyclesDroppedAndThrowingTaskIsolated() throws Exception {
-		Configure conf = Configure.getInstance();
-		conf.realtime_interval = 300;
+		// set through the file, so that a reload keeps the interval
+		PerfXTest.conf("realtime_interval=300\n");
 		List<CounterPack1> got = new CopyOnWriteArrayList<CounterPack1>();
-		PluginExtraCounter.tasks.add(got::add);
-		CountCollector.getInstance().tasks.add(p -> {
+		ICounterTask add = got::add;
+		PluginExtraCounter.tasks.add(add);
+		CountCollector collector = CountCollector.getInstance();
+		collector.tasks.add(p -> {
 			throw new IllegalStateException("task");
 		});
 		Thread.sleep(1500);
-		assertTrue(got.isEmpty());
-		conf.realtime_interval = 1000;
-		Thread.sleep(3500);
-		CounterPack1 p = got.get(got.size() - 1);
-		assertEquals(1, p.duration);
-		assertTrue(p.heap_use > 0 && p.thread_count > 0);
+		// a late cycle may pass, but none shorter than half a second
+		assertTrue(got.stream().allMatch(p -> p.duration > 0));
+		PerfXTest.conf("realtime_interval=1000\n");
+		Wait.until(() -> got.stream().anyMatch(p -> p.duration == 1 && p.heap_use > 0 && p.thread_count > 0));
+		// the collector runs on for the other tests, with no task of its own
+		collector.tasks = new ArrayList<ICounterTask>();
+		int n = got.size();
+		Wait.until(() -> got.size() > n && got.get(got.size() - 1).heap_use == 0);
+		PluginExtraCounter.tasks.remove(add);
 	}
 
 	@Test

@@ -3,13 +3,15 @@ package valvadex.agent.open;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.jupiter.api.Test;
 
 import valvadex.agent.SecurityMaster;
-import valvadex.agent.conf.ConfOpenMx;
+import valvadex.agent.net.TcpSessionTest;
+import valvadex.lang.pack.open.OpenMxHelpPack;
+import valvadex.lang.pack.open.OpenMxPack;
 import valvadex.lang.service.TxRecord;
-import valvadex.perfx.java.PerfXTest;
 
 public class OpenMxEngTest {
 	@Test
@@ -29,12 +31,19 @@ public class OpenMxEngTest {
 
 	@Test
 	public void helpOnceThenMetricsEachInterval() throws Exception {
-		PerfXTest.conf("openmx_enabled=true\nopenmx_interval=1000\n");
 		SecurityMaster.getInstance().ONAME = "t";
-		long before = PerfXTest.sent();
-		OpenMxEng.getInstasnce();
-		Thread.sleep(1500);
-		ConfOpenMx.openmx_enabled = false;
-		assertEquals(3, PerfXTest.sent() - before);
+		Method process = OpenMxEng.class.getDeclaredMethod("process");
+		process.setAccessible(true);
+		OpenMxEng eng = new OpenMxEng();
+		Object old = TcpSessionTest.swapQueue(null);
+		try {
+			// two rounds of the engine's loop
+			process.invoke(eng);
+			process.invoke(eng);
+		} finally {
+			TcpSessionTest.swapQueue(old);
+		}
+		assertEquals(1, TcpSessionTest.handed.stream().filter(p -> p instanceof OpenMxHelpPack).count());
+		assertEquals(2, TcpSessionTest.handed.stream().filter(p -> p instanceof OpenMxPack).count());
 	}
 }

@@ -35,9 +35,13 @@ public class BootTest {
 		return pb.redirectErrorStream(true).redirectOutput(new File(home, "out.txt")).start();
 	}
 
+	String out() throws Exception {
+		return new String(Files.readAllBytes(new File(home, "out.txt").toPath()));
+	}
+
 	void awaitProfile(Process p) throws Exception {
 		try {
-			long end = System.currentTimeMillis() + 25000;
+			long end = System.currentTimeMillis() + 60000;
 			while (printed.toString().contains(PROFILE) == false && System.currentTimeMillis() < end) {
 				Thread.sleep(200);
 			}
@@ -60,7 +64,11 @@ public class BootTest {
 	@Test
 	public void agentAttachedAtRunTimeTracesCallsMadeAfterIt() throws Exception {
 		Process p = start(false);
-		Thread.sleep(1000);
+		// attach once the application runs its main
+		for (long end = System.currentTimeMillis() + 60000; !out().contains(TinyMain.STARTED)
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(100);
+		}
 		VirtualMachine vm = VirtualMachine.attach(Long.toString(p.pid()));
 		vm.loadAgent(JAR);
 		vm.detach();

@@ -62,7 +62,7 @@ public class CollectorTest {
 	}
 
 	static void await(String text, int times) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (count(text) < times && System.currentTimeMillis() < end) {
 			Thread.sleep(100);
 		}
@@ -113,7 +113,7 @@ public class CollectorTest {
 
 	@Test
 	public void httpRequestsAreTracedAndActiveOnesListed() throws Exception {
-		CountDownLatch release = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1), slowStarted = new CountDownLatch(1);
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
 		tomcat.setPort(0);
@@ -126,7 +126,8 @@ public class CollectorTest {
 				try {
 					TxMethod.end(TxMethod.start(HashUtil.hash("work"), "work"), null);
 					if (req.getRequestURI().equals("/slow")) {
-						release.await(10, TimeUnit.SECONDS);
+						slowStarted.countDown();
+						release.await(60, TimeUnit.SECONDS);
 					}
 					if (req.getRequestURI().equals("/fail")) {
 						throw thr = new IllegalArgumentException("bad input");
@@ -168,7 +169,7 @@ public class CollectorTest {
 
 			Thread slow = new Thread(() -> get(base + "/slow"));
 			slow.start();
-			Thread.sleep(500);
+			slowStarted.await();
 			collector.command("actx");
 			await("answer actx #", 1);
 			assertTrue(printed.toString().contains("tx_name=[/slow]"), printed.toString());

@@ -24,12 +24,14 @@ public class CounterTasksTest {
 		ICounterTask[] tasks = { new ResProcHeap(), new ResProcGC(), new ResThreadCount(), new ResProcFD(),
 				new ResProcCPU(), new SystemOshiTask() };
 		CounterPack1 p = new CounterPack1();
-		for (int i = 0; i < 2; i++) {
+		// CPU readings are the use between two rounds: round on until this machine shows some
+		for (long i = 0, end = System.currentTimeMillis() + 60000; i < 2
+				|| !(p.cpu > 0 && p.cpu_usr > 0 && p.cpu_proc > 0) && System.currentTimeMillis() < end; i++) {
 			for (ICounterTask t : tasks)
 				t.process(p);
 			System.gc();
-			for (long end = System.nanoTime() + 300000000L; System.nanoTime() < end;)
-				Math.sqrt(end);
+			for (long spin = System.nanoTime() + 300000000L; System.nanoTime() < spin;)
+				Math.sqrt(spin);
 		}
 		assertTrue(p.heap_use > 0 && p.heap_max >= p.heap_tot && p.heap_perm > 0);
 		assertTrue(p.gc_count >= 1 && p.gc_oldgen_count >= 1);
