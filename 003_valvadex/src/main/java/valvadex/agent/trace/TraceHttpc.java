@@ -70,9 +70,14 @@ public class TraceHttpc {
 	public static Object start(String adapter, Object host, Object req) {
 		try {
 			TraceContext ctx = TraceContextManager.getLocalContext();
-			// a call an outer hooked client makes is part of that client's step
-			if (!conf.httpc_enabled || TraceContext.isNullOrClosed(ctx) || ctx.active_httpc_hash != 0
-					|| (adapter == null && answered.containsKey(req))) {
+			if (!conf.httpc_enabled || TraceContext.isNullOrClosed(ctx) || (adapter == null && answered.containsKey(req))) {
+				return null;
+			}
+			// a call an outer hooked client makes is part of that client's step, and so is its answer
+			if (ctx.active_httpc_hash != 0) {
+				if (adapter == null) {
+					answered.put(req, Boolean.TRUE);
+				}
 				return null;
 			}
 			IHttpClient c = adapter == null ? URLCONN : HttpClientFactory.create(req.getClass().getClassLoader(), adapter);

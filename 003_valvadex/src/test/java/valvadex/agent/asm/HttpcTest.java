@@ -8,6 +8,7 @@ import java.net.*;
 import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.junit.jupiter.api.*;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.web.client.RestTemplate;
 
 import com.sun.net.httpserver.*;
@@ -85,6 +86,11 @@ public class HttpcTest {
 	}
 
 	@Test
+	public void restTemplateOverAConnectionReadingItsBodyIsOneStep() throws Throwable {
+		check("springConn", "/ok", 200);
+	}
+
+	@Test
 	public void errorAnswerOrRefusedConnectionIsAnError() throws Throwable {
 		check("apache", "/err", 500);
 		HttpcStepX s = get("conn", "http://127.0.0.1:1");
@@ -128,6 +134,14 @@ public class HttpcTest {
 			return new RestTemplate().getForEntity(url, String.class).getStatusCode().value();
 		}
 
+		public static String springConn(String url) {
+			return new RestTemplate(new SimpleClientHttpRequestFactory() {
+				protected HttpURLConnection openConnection(URL u, Proxy p) throws IOException {
+					return new Conn(u);
+				}
+			}).getForObject(url, String.class);
+		}
+
 		public static int conn(String url) throws Exception {
 			Conn c = new Conn(new URL(url));
 			c.getInputStream().close();
@@ -147,7 +161,9 @@ public class HttpcTest {
 				return real.getInputStream();
 			}
 
+			// as the JDK's, it reads the status through getInputStream
 			public int getResponseCode() throws IOException {
+				getInputStream();
 				return real.getResponseCode();
 			}
 
