@@ -57,6 +57,18 @@ public class HookTest {
 	}
 
 	@Test
+	public void everyPatternThatMatchesTheClassCounts() throws Throwable {
+		ConfHook.hook_method_patterns = TARGET + ".work,valvadex.agent.asm.Tar*.name";
+		Class<?> c = new Rewrite(new String[0], new MethodASM()).define(TARGET, Rewrite.bytes(TARGET));
+		ConfHook.hook_method_patterns = "";
+		TraceContext ctx = TxTrace.startTx("/two");
+		call(c, "work", 1);
+		call(c, "name");
+		TxTrace.endTx(ctx, null);
+		assertEquals(2, ctx.method_count);
+	}
+
+	@Test
 	public void servicePatternStartsATransactionAndTraceNameRenamesIt() throws Throwable {
 		ConfHook.hook_service_patterns = TARGET + ".work";
 		ConfHook.hook_trace_name_patterns = TARGET + ".name";

@@ -44,15 +44,19 @@ public class HookingSet {
 	}
 
 	/**
-	 * The set whose class pattern matches the class, or null.
+	 * The methods of every set whose class pattern matches the class, or null.
 	 */
 	public static HookingSet find(List<HookingSet> sets, String className) {
+		HookingSet found = null;
 		for (HookingSet h : sets) {
 			if (h.isClass(className)) {
-				return h;
+				if (found == null) {
+					found = new HookingSet(className);
+				}
+				found.methods.putAll(h.methods);
 			}
 		}
-		return null;
+		return found;
 	}
 
 	public static List<HookingSet> getHookingMethodSet(String patterns) {
@@ -71,8 +75,7 @@ public class HookingSet {
 				continue;
 			}
 			String className = p.substring(0, dot).replace('.', '/');
-			AsmUtil.add(sets, className, p.substring(dot + 1));
-			sets.get(className).add(p.substring(dot + 1), arg);
+			sets.computeIfAbsent(className, HookingSet::new).add(p.substring(dot + 1), arg);
 		}
 		return new ArrayList<HookingSet>(sets.values());
 	}
