@@ -125,6 +125,32 @@ public class TxTraceTest {
 	}
 
 	@Test
+	public void stepOpenAtASplitKeepsItsStart() throws Exception {
+		ConfTrace.trace_txsplit_enabled = true;
+		ConfTrace.trace_txsplit_max_steps = 2;
+		try {
+			TraceContext ctx = TxTrace.startTx("/split");
+			Thread.sleep(30);
+			TxMethodCtx a = TxMethod.start(ctx, 1, "a");
+			TxMethod.end(a, null);
+			TxMethodCtx b = TxMethod.start(ctx, 2, "b");
+			int start = b.step.start_time;
+			// the split-off part is rebased on its first step, a, on another thread
+			for (long end = System.currentTimeMillis() + 5000; a.step.start_time != 0
+					&& System.currentTimeMillis() < end;) {
+				Thread.sleep(10);
+			}
+			TxMethod.end(b, null);
+			TxTrace.endTx(ctx, null);
+			assertEquals(0, a.step.start_time);
+			assertEquals(start, b.step.start_time);
+			assertTrue(ctx.method_time <= ctx.getElapsedTime());
+		} finally {
+			ConfTrace.trace_txsplit_enabled = false;
+		}
+	}
+
+	@Test
 	public void javaxRequestThroughTheValveAndJakartaSwitchOff() {
 		Object req = Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { javax.servlet.http.HttpServletRequest.class }, (p, m, a) -> {
