@@ -1,18 +1,26 @@
 package tiny;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 /**
  * A tiny application for the start tests, outside valvadex, whose classes the agent never rewrites:
- * it calls work() for two minutes, and sets the project code itself as soon as the agent is there
- * (the licence check refuses every key).
+ * it calls work(), which connects a socket once, for two minutes, and sets the project code itself
+ * as soon as the agent is there (the licence check refuses every key).
  */
 public class TinyMain {
 	public static final String STARTED = "tiny started";
+	static ServerSocket server;
 
-	public static int work(int i) {
+	public static int work(int i) throws Exception {
+		// never accepted: the connection waits in the backlog
+		new Socket(server.getInetAddress(), server.getLocalPort()).close();
 		return i + 1;
 	}
 
 	public static void main(String[] args) throws Exception {
+		server = new ServerSocket(0, 1000, InetAddress.getLoopbackAddress());
 		System.out.println(STARTED);
 		for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end; Thread.sleep(200)) {
 			try {

@@ -2,14 +2,13 @@ package valvadex.agent.util;
 
 import java.lang.instrument.ClassDefinition;
 
-import valvadex.agent.AgentTransformer;
 import valvadex.agent.JavaAgent;
 import valvadex.agent.Logger;
 import valvadex.util.RequestQueue;
 
 /**
- * The boot classes AgentTransformer lets load unchanged: rewritten here once the agent is up, and
- * redefined in place.
+ * The boot classes AgentTransformer lets load unchanged: redefined in place once the agent is up,
+ * which rewrites them.
  */
 public class AsyncRunner extends Thread {
 	private static AsyncRunner instance;
@@ -45,10 +44,8 @@ public class AsyncRunner extends Thread {
 			Hook h = queue.get();
 			try {
 				Class<?> c = Class.forName(h.className.replace('/', '.'), false, h.loader);
-				byte[] b = AgentTransformer.getInstance().transform(h.loader, h.className, c, null, h.bytes);
-				if (b != null) {
-					JavaAgent.instrumentation.redefineClasses(new ClassDefinition(c, b));
-				}
+				// the JVM runs the transformer over the bytes given here, so they go in as loaded
+				JavaAgent.instrumentation.redefineClasses(new ClassDefinition(c, h.bytes));
 			} catch (Throwable t) {
 				Logger.println("AsyncRunner", 10, h.className + " " + t);
 			}

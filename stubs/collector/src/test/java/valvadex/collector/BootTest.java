@@ -6,6 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -73,5 +75,20 @@ public class BootTest {
 		vm.loadAgent(JAR);
 		vm.detach();
 		awaitProfile(p);
+	}
+
+	@Test
+	public void deferredBootClassHookRunsOncePerCall() throws Exception {
+		// java.net.Socket loads after premain, for the agent's session, and is hooked then
+		Process p = start(true);
+		Matcher m = Pattern.compile(PROFILE + "elapsed=\\d+ steps=([1-9]\\d*)").matcher("");
+		for (long end = System.currentTimeMillis() + 60000; !m.reset(printed.toString()).find()
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(200);
+		}
+		p.destroy();
+		assertTrue(m.reset(printed.toString()).find(), printed.toString());
+		// one connect per call, one socket step
+		assertEquals("1", m.group(1));
 	}
 }
