@@ -295,6 +295,7 @@ public class AgentTransformer implements ClassFileTransformer {
 			java.util.List<IASM> workAsms = asms;
 			int max = workAsms.size();
 			for (int i = 0; i < max; i++) {
+				classDesc.bytes = classfileBuffer;
 				cv = workAsms.get(i).transform(cv, className, classDesc);
 				// Each IASM returns the writer itself when it has nothing to do for this class;
 				// only then is the class left alone and no extra read/write pass runs.

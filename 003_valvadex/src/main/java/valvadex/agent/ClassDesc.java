@@ -10,6 +10,10 @@ public class ClassDesc {
 	public String superName;
 	public String[] interfaces;
 	public Class<?> classBeingRedefined;
+	/**
+	 * The bytes the hook is about to read.
+	 */
+	public byte[] bytes;
 
 	/**
 	 * True when the class names the interface itself among those it implements.

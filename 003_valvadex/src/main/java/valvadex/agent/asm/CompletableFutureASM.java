@@ -3,6 +3,7 @@ package valvadex.agent.asm;
 import valvadex.agent.ClassDesc;
 import valvadex.agent.asm.etc.AsyncWrapSubTxASM;
 import valvadex.agent.conf.ConfHook;
+import valvadex.org.objectweb.asm.ClassReader;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.Type;
 import valvadex.org.objectweb.asm.commons.GeneratorAdapter;
@@ -22,7 +23,7 @@ public class CompletableFutureASM extends IASM {
 
 	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc classDesc) {
 		ClassVisitor s = spring.transform(cv, className, classDesc);
-		if (s != cv || !enabled) {
+		if (s != cv || !enabled || !callsAsync(classDesc.bytes)) {
 			return s;
 		}
 		return new HookCV(cv, (access, name, desc, exceptions, mv) -> new GeneratorAdapter(API, mv, access, name,
@@ -46,5 +47,23 @@ public class CompletableFutureASM extends IASM {
 				super.visitMethodInsn(opcode, owner, mname, mdesc, itf);
 			}
 		});
+	}
+
+	/**
+	 * True when the class's constant pool holds a method ref to a CompletableFuture *Async method:
+	 * the other classes are left as they are.
+	 */
+	private static boolean callsAsync(byte[] b) {
+		ClassReader cr = new ClassReader(b);
+		char[] buf = new char[cr.getMaxStringLength()];
+		for (int i = 1; i < cr.getItemCount(); i++) {
+			int o = cr.getItem(i);
+			// tag 10, CONSTANT_Methodref: the class, then the name and type
+			if (o > 0 && cr.readByte(o - 1) == 10 && "java/util/concurrent/CompletableFuture".equals(cr.readClass(o, buf))
+					&& cr.readUTF8(cr.getItem(cr.readUnsignedShort(o + 2)), buf).endsWith("Async")) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

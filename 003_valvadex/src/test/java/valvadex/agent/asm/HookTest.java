@@ -88,6 +88,15 @@ public class HookTest {
 	}
 
 	@Test
+	public void completableFutureHookLeavesClassesWithoutAsyncCalls() throws Exception {
+		ConfHook.hook_completable_future_enabled = true;
+		IASM hook = new CompletableFutureASM();
+		ConfHook.hook_completable_future_enabled = false;
+		byte[] b = Rewrite.bytes(TARGET);
+		assertSame(b, Rewrite.apply(hook, b));
+	}
+
+	@Test
 	public void oldClassFileWithoutFramesStillVerifies() throws Throwable {
 		ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
 		cw.visit(Opcodes.V1_5, Opcodes.ACC_PUBLIC, "valvadex/agent/asm/Old", null, "java/lang/Object", null);

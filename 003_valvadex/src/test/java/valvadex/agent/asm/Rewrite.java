@@ -29,6 +29,7 @@ public class Rewrite extends ClassLoader {
 		d.name = cr.getClassName();
 		d.superName = cr.getSuperName();
 		d.interfaces = cr.getInterfaces();
+		d.bytes = b;
 		ClassWriter cw = new ClassWriter(d.version <= 50 ? ClassWriter.COMPUTE_MAXS
 				: ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES) {
 			protected ClassLoader getClassLoader() {
