@@ -30,7 +30,6 @@ import valvadex.agent.asm.HttpValveASM;
 import valvadex.agent.asm.HttpcASM;
 import valvadex.agent.asm.HttpcNameASM;
 import valvadex.agent.asm.IASM;
-import valvadex.agent.asm.JDBCCallableStatementASM;
 import valvadex.agent.asm.JDBCConnectionCloseASM;
 import valvadex.agent.asm.JDBCConnectionNativeASM;
 import valvadex.agent.asm.JDBCConnectionOpenASM;
@@ -135,7 +134,6 @@ public class AgentTransformer implements ClassFileTransformer {
 			temp.add(new ServiceReactorASM());
 		}
 		if (ConfHook._enable_asm_jdbc) {
-			temp.add(new JDBCCallableStatementASM());
 			temp.add(new JDBCPreparedStatementASM());
 			temp.add(new JDBCStatementASM());
 			temp.add(new JDBCResultSetASM());

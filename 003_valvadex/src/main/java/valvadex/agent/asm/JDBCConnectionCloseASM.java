@@ -8,7 +8,7 @@ import valvadex.org.objectweb.asm.ClassVisitor;
  */
 public class JDBCConnectionCloseASM extends IASM {
 	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc classDesc) {
-		if (!classDesc.hasInterface("java/sql/Connection"))
+		if (!classDesc.isA("java/sql/Connection"))
 			return cv;
 		return new HookCV(cv, (access, name, desc, exceptions, mv) -> SqlMV.close(access, name, desc, mv));
 	}

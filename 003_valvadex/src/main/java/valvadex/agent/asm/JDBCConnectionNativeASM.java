@@ -9,7 +9,7 @@ import valvadex.org.objectweb.asm.ClassVisitor;
  */
 public class JDBCConnectionNativeASM extends IASM {
 	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc classDesc) {
-		if (!classDesc.hasInterface("java/sql/Connection"))
+		if (!classDesc.isA("java/sql/Connection"))
 			return cv;
 		return new HookCV(cv, (access, name, desc, exceptions, mv) -> {
 			if (SqlMV.is(access, name, desc, "prepare", "(Ljava/lang/String;") && desc.contains(")Ljava/sql/"))

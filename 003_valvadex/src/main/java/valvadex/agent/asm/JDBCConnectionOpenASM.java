@@ -9,8 +9,8 @@ import valvadex.org.objectweb.asm.ClassVisitor;
  */
 public class JDBCConnectionOpenASM extends IASM {
 	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc classDesc) {
-		final boolean driver = classDesc.hasInterface("java/sql/Driver");
-		final boolean ds = classDesc.hasInterface("javax/sql/DataSource");
+		final boolean driver = classDesc.isA("java/sql/Driver");
+		final boolean ds = classDesc.isA("javax/sql/DataSource");
 		if (!driver && !ds)
 			return cv;
 		return new HookCV(cv, (access, name, desc, exceptions, mv) -> {

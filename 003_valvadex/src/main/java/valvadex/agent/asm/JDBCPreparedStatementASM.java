@@ -5,22 +5,13 @@ import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.Type;
 
 /**
- * In the classes that implement java.sql.PreparedStatement, execute*() is an SQL step with the
- * prepared text, the parameter setters are noted and close ends the leak watch.
+ * In the classes that implement java.sql.PreparedStatement (java.sql.CallableStatement too, whose
+ * parameters may also go by name), execute*() is an SQL step with the prepared text, the parameter
+ * setters are noted and close ends the leak watch.
  */
 public class JDBCPreparedStatementASM extends IASM {
-	private final String type;
-
-	public JDBCPreparedStatementASM() {
-		this("java/sql/PreparedStatement");
-	}
-
-	JDBCPreparedStatementASM(String type) {
-		this.type = type;
-	}
-
 	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc classDesc) {
-		if (!classDesc.hasInterface(type))
+		if (!classDesc.isA("java/sql/PreparedStatement"))
 			return cv;
 		return new HookCV(cv, (access, name, desc, exceptions, mv) -> {
 			if (SqlMV.is(access, name, desc, "execute", "()"))

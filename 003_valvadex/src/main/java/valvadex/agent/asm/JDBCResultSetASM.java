@@ -8,7 +8,7 @@ import valvadex.org.objectweb.asm.ClassVisitor;
  */
 public class JDBCResultSetASM extends IASM {
 	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc classDesc) {
-		if (!classDesc.hasInterface("java/sql/ResultSet"))
+		if (!classDesc.isA("java/sql/ResultSet"))
 			return cv;
 		return new HookCV(cv, (access, name, desc, exceptions, mv) -> "next".equals(name)
 				&& "()Z".equals(desc) ? SqlMV.next(mv) : null);

@@ -9,7 +9,7 @@ import valvadex.org.objectweb.asm.ClassVisitor;
  */
 public class JDBCStatementASM extends IASM {
 	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc classDesc) {
-		if (!classDesc.hasInterface("java/sql/Statement"))
+		if (!classDesc.isA("java/sql/Statement"))
 			return cv;
 		return new HookCV(cv, (access, name, desc, exceptions, mv) -> SqlMV.is(access, name, desc, "execute",
 				"(Ljava/lang/String;") ? new SqlMV(access, desc, mv, "start", 0, 1) : SqlMV.close(access, name, desc, mv));

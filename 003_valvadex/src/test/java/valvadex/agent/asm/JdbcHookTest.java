@@ -19,8 +19,16 @@ import valvadex.util.HashUtil;
 public class JdbcHookTest {
 	static final String URL = "jdbc:h2:mem:j8;DB_CLOSE_DELAY=-1";
 	static final Rewrite H2 = new Rewrite(new String[] { "org.h2." }, new JDBCStatementASM(),
-			new JDBCPreparedStatementASM(), new JDBCCallableStatementASM(), new JDBCResultSetASM(),
+			new JDBCPreparedStatementASM(), new JDBCResultSetASM(),
 			new JDBCConnectionOpenASM(), new JDBCConnectionCloseASM(), new JDBCConnectionNativeASM());
+
+	interface OwnConnection extends Connection {
+	}
+
+	static abstract class Conn implements OwnConnection {
+		public void close() {
+		}
+	}
 
 	static Connection open() throws Exception {
 		return ((Driver) H2.loadClass("org.h2.Driver").getDeclaredConstructor().newInstance()).connect(URL, new Properties());
@@ -99,5 +107,11 @@ public class JdbcHookTest {
 		kept.close();
 		byte[] dm = Rewrite.bytes("java.sql.DriverManager");
 		assertNotSame(dm, Rewrite.apply(new JDBCDriverManagerOpenASM(), dm));
+	}
+
+	@Test
+	public void connectionThroughItsOwnInterfaceIsHooked() throws Exception {
+		byte[] b = Rewrite.bytes(Conn.class.getName());
+		assertNotSame(b, Rewrite.apply(new JDBCConnectionCloseASM(), b));
 	}
 }
