@@ -28,6 +28,7 @@ import valvadex.lang.pack.EventPack;
 import valvadex.lang.pack.ParamPack;
 import valvadex.lang.step.HttpcStepX;
 import valvadex.util.AnsiPrint;
+import valvadex.util.IPUtil;
 import valvadex.util.SysJMX;
 
 /**
@@ -57,6 +58,9 @@ public class AgentInfo implements ICounterTask {
         RebuildUrlNormScheduler.checkBuildScanOrReset();
 
         p.starttime = SysJMX.getStartTime();
+        // MeteringInfo reports these two as the host's ip and cores.
+        p.host_ip = IPUtil.toString(SecurityMaster.getInstance().IP);
+        p.metering = Runtime.getRuntime().availableProcessors();
 
         long now = System.currentTimeMillis();
         if (now > nextTime) {

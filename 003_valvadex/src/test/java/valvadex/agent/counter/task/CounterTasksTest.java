@@ -9,6 +9,7 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.jupiter.api.Test;
 
 import valvadex.agent.Configure;
+import valvadex.agent.SecurityMaster;
 import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.counter.ICounterTask;
 import valvadex.agent.counter.task.res.SystemOshiTask;
@@ -16,6 +17,7 @@ import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.pack.CounterPack1;
 import valvadex.lang.step.SqlStepX;
+import valvadex.util.IPUtil;
 import valvadex.util.SysJMX;
 
 public class CounterTasksTest {
@@ -70,18 +72,22 @@ public class CounterTasksTest {
 	}
 
 	@Test
-	public void agentInfoTakesTheShutdownFile() throws Exception {
+	public void agentInfoFillsThePackAndTakesTheShutdownFile() throws Exception {
 		File home = Files.createTempDirectory("vdx").toFile();
 		File f = new File(home, "valvadex_" + SysJMX.getProcessPID() + ".shutdown");
 		f.createNewFile();
 		String old = System.setProperty("valvadex.home", home.getPath());
 		CounterPack1 p = new CounterPack1();
+		SecurityMaster.getInstance().IP = IPUtil.toInt("127.0.0.1");
 		try {
 			new AgentInfo().process(p);
 		} finally {
 			System.setProperty("valvadex.home", old == null ? "." : old);
 		}
 		assertEquals(SysJMX.getStartTime(), p.starttime);
+		// what MeteringInfo sends as ip and mcore
+		assertEquals("127.0.0.1", p.host_ip);
+		assertEquals(Runtime.getRuntime().availableProcessors(), p.metering);
 		assertFalse(f.exists());
 	}
 }
