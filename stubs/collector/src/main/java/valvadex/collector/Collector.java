@@ -22,14 +22,20 @@ import valvadex.lang.pack.ParamPack;
 import valvadex.lang.pack.ProfilePack;
 import valvadex.lang.pack.TextPack;
 import valvadex.lang.pack.ZipPack;
+import valvadex.lang.pack.open.OpenMxHelp;
+import valvadex.lang.pack.open.OpenMxHelpPack;
 import valvadex.lang.step.Step;
 import valvadex.util.FileUtil;
+import valvadex.util.IntEnumer;
+import valvadex.util.IntIntMap;
+import valvadex.util.ThreadUtil;
 
 /**
  * STAND-IN for the collector server, which cannot be had. It listens on loopback, answers the
- * agent's key-reset handshake, prints one line per pack it receives, and sends each line typed on
- * its standard input to the connected agent as a command (config, setconfig key=value, logfiles,
- * log file, actx, actx txid, stack txid), printing the answer. Only cypher_level 0 is understood.
+ * agent's key-reset handshake, keeps an idle session open, prints one line per pack it receives,
+ * and sends each line typed on its standard input to the connected agent as a command (config,
+ * setconfig key=value, logfiles, log file, actx, actx txid, stack txid), printing the answer. Only
+ * cypher_level 0 is understood.
  *
  * java -cp valvadex.agent.jar:valvadex-collector.jar valvadex.collector.Collector [port]
  */
@@ -67,6 +73,9 @@ public class Collector extends Thread {
 	}
 
 	public void run() {
+		Thread idle = new Thread(this::keepIdle, "Collector-Idle");
+		idle.setDaemon(true);
+		idle.start();
 		while (server.isClosed() == false) {
 			try {
 				Socket s = server.accept();
@@ -75,6 +84,28 @@ public class Collector extends Thread {
 				read(s);
 			} catch (Throwable t) {
 				out.println("connection ended: " + t);
+			}
+		}
+	}
+
+	/**
+	 * The agent reads with tcp_so_timeout (60 s by default) and reconnects when nothing comes in
+	 * that time, so an open session gets an empty text pack, which the agent reads and drops,
+	 * every 20 seconds.
+	 */
+	private void keepIdle() {
+		DataOutputX o = new DataOutputX();
+		PackEnum.write(o, new TextPack());
+		while (server.isClosed() == false) {
+			ThreadUtil.sleep(20000);
+			synchronized (this) {
+				try {
+					if (dout != null) {
+						frame(dout, (byte) 0, o.toByteArray());
+					}
+				} catch (Throwable t) {
+					// the read loop reports the connection's end
+				}
 			}
 		}
 	}
@@ -177,6 +208,10 @@ public class Collector extends Thread {
 			for (TextPack.TextRec r : ((TextPack) p).records) {
 				out.println("text type=" + r.type + " hash=" + r.hash + " text=" + r.text);
 			}
+		} else if (p instanceof OpenMxHelpPack) {
+			for (OpenMxHelp h : ((OpenMxHelpPack) p).records) {
+				out.println("openmx help name=" + h.name + " " + h.props);
+			}
 		} else if (p instanceof ProfilePack) {
 			ProfilePack pp = (ProfilePack) p;
 			Step[] steps = Step.toSteps(pp.steps);
@@ -196,10 +231,20 @@ public class Collector extends Thread {
 			if (Modifier.isStatic(f.getModifiers()) == false && f.get(o) != null) {
 				Object v = f.get(o);
 				String s = v instanceof int[] ? Arrays.toString((int[]) v)
-						: v instanceof short[] ? Arrays.toString((short[]) v) : String.valueOf(v);
+						: v instanceof short[] ? Arrays.toString((short[]) v) : v instanceof IntIntMap ? text((IntIntMap) v)
+								: String.valueOf(v);
 				sb.append(f.getName()).append('=').append(s).append(' ');
 			}
 		}
 		return sb.toString().trim();
+	}
+
+	private static String text(IntIntMap m) {
+		StringBuilder sb = new StringBuilder("{");
+		for (IntEnumer en = m.keys(); en.hasMoreElements();) {
+			int k = en.nextInt();
+			sb.append(sb.length() > 1 ? ", " : "").append(k).append('=').append(m.get(k));
+		}
+		return sb.append('}').toString();
 	}
 }
