@@ -308,9 +308,6 @@ public class AgentTransformer implements ClassFileTransformer {
 				}
 			}
 
-			if (originClassfileBuffer != classfileBuffer) {
-				Logger.println("BCI", "hooked " + className);
-			}
 			// Dumps only classes whose bytes differ by reference from the input, that is classes
 			// that were woven or changed by at least one IASM; a failed write is ignored.
 			if (ConfHook.hook_dump_enabled && classfileBuffer != null && originClassfileBuffer != classfileBuffer) {
@@ -345,13 +342,6 @@ public class AgentTransformer implements ClassFileTransformer {
 	 * messages.
 	 */
 	private static int hook_err_stack = 1;
-
-	/**
-	 * True for the boot classes whose rewriting waits for AsyncRunner.
-	 */
-	public boolean isDeferred(String className) {
-		return asynchook.contains(className.hashCode());
-	}
 
 	public boolean ignoreInstrument(String className, boolean isBoot) {
 		// The agent's own classes are never instrumented, except those under valvadex/v1/.

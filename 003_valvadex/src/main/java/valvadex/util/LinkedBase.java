@@ -77,6 +77,10 @@ abstract class LinkedBase<K, V, E extends Map.Entry<K, V>> {
 		map.clear();
 	}
 
+	public synchronized String toString() {
+		return map.toString();
+	}
+
 	public synchronized LinkedMap.Enumer<K> keys() {
 		return new LinkedMap.Enumer<K>(map.keySet());
 	}

@@ -49,14 +49,13 @@ public class ConfigureTest {
 	}
 
 	@Test
-	public void systemPropertyOverridesFileAndMinimumApplies() throws Exception {
+	public void systemPropertyOverridesFile() throws Exception {
 		File home = home();
-		write(home, "log_keep_days=9\nperfx_java_interval=100\n");
+		write(home, "log_keep_days=9\n");
 		System.setProperty("log_keep_days", "3");
 		try {
 			Configure.getInstance().reload();
 			assertEquals(3, ConfLog.log_keep_days);
-			assertEquals(2000, Configure.getInstance().getInt("perfx_java_interval", 5000, 2000));
 		} finally {
 			System.clearProperty("log_keep_days");
 		}

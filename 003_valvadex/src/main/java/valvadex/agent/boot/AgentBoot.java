@@ -79,7 +79,7 @@ public class AgentBoot {
 		for (Class<?> c : inst.getAllLoadedClasses()) {
 			String name = c.getName().replace('.', '/');
 			boolean boot = c.getClassLoader() == null;
-			if (inst.isModifiableClass(c) && (boot ? transformer.isDeferred(name)
+			if (inst.isModifiableClass(c) && (boot ? transformer.ignoreInstrument(name, true) == false
 					: pre_main_start == false && transformer.ignoreInstrument(name, false) == false)) {
 				try {
 					inst.retransformClasses(c);

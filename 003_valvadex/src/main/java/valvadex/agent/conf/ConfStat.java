@@ -15,8 +15,6 @@ public class ConfStat {
     public static int stat_httpc_max_count = 5000;
 
     public static int stat_error_max_count = 5000;
-    public static int stat_ip_max_count = 10000;
-    public static int stat_mtrace_max_count = 5000;
 
     public static int stat_useragent_max_count = 500;
     public static boolean stat_enabled = true;
@@ -49,8 +47,6 @@ public class ConfStat {
         stat_sql_max_count = conf.getInt("stat_sql_max_count", 5000);
         stat_httpc_max_count = conf.getInt("stat_httpc_max_count", 5000);
         stat_error_max_count = conf.getInt("stat_error_max_count", 5000);
-        stat_ip_max_count = conf.getInt("stat_ip_max_count", 10000);
-        stat_mtrace_max_count = conf.getInt("stat_mtrace_max_count", 5000);
         stat_useragent_max_count = conf.getInt("stat_useragent_max_count", 500);
         stat_enabled = conf.enabled && conf.getBoolean("stat_enabled", true);
         stat_ip_enabled = conf.enabled && conf.getBoolean("stat_ip_enabled", true);

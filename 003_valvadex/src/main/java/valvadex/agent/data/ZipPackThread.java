@@ -11,7 +11,7 @@ import valvadex.lang.pack.ZipPack;
 import valvadex.util.RequestQueue;
 
 /**
- * Batches the packs handed to it into one ZipPack, gzipped once the batch passes ZIP_MIN bytes,
+ * Batches the packs handed to it into one ZipPack, gzipped once the batch passes zipMin() bytes,
  * and queues it for the collector.
  */
 public class ZipPackThread extends Thread {
@@ -31,13 +31,26 @@ public class ZipPackThread extends Thread {
 	static final int ZIP_MIN = 1024;
 	static final int BATCH_MAX = 256 * 1024;
 
-	private final RequestQueue<AbstractPack> queue = new RequestQueue<AbstractPack>(1000);
+	public final RequestQueue<AbstractPack> queue = new RequestQueue<AbstractPack>(1000);
 
 	public void add(AbstractPack p) {
 		DataPackSender.stamp(p);
 		if (queue.put(p) == false) {
 			Logger.println("ZipPack", 10, getName() + " queue full, pack dropped");
 		}
+	}
+
+	// a batch takes what comes within waitTime() ms, up to batchMax() bytes
+	protected long waitTime() {
+		return 100;
+	}
+
+	protected int batchMax() {
+		return BATCH_MAX;
+	}
+
+	protected int zipMin() {
+		return ZIP_MIN;
 	}
 
 	public void run() {
@@ -47,12 +60,12 @@ public class ZipPackThread extends Thread {
 				ByteArrayOutputStream buf = new ByteArrayOutputStream();
 				DataOutputX out = new DataOutputX(buf);
 				int count = 0;
-				// takes what else is waiting, up to the batch limit
+				long end = System.currentTimeMillis() + waitTime();
 				do {
 					PackEnum.write(out, p);
 					out.flush();
 					count++;
-				} while (buf.size() < BATCH_MAX && (p = queue.get(100)) != null);
+				} while (buf.size() < batchMax() && (p = queue.get(end - System.currentTimeMillis())) != null);
 				send(zip(buf.toByteArray(), count));
 			} catch (Throwable t) {
 				Logger.println("ZipPack", 10, t);
@@ -60,10 +73,10 @@ public class ZipPackThread extends Thread {
 		}
 	}
 
-	static ZipPack zip(byte[] packs, int count) throws Exception {
+	ZipPack zip(byte[] packs, int count) throws Exception {
 		ZipPack z = new ZipPack();
 		z.count = count;
-		z.gzip = packs.length >= ZIP_MIN;
+		z.gzip = packs.length >= zipMin();
 		if (z.gzip) {
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			GZIPOutputStream gz = new GZIPOutputStream(bout);

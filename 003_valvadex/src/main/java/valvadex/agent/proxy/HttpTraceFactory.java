@@ -4,10 +4,6 @@ package valvadex.agent.proxy;
  * The tracer of javax servlet requests, which it recognises by their interface.
  */
 public class HttpTraceFactory {
-	public static IHttpTrace create(ClassLoader loader) {
-		return createValve(loader);
-	}
-
 	public static IHttpTrace createValve(ClassLoader loader) {
 		return new ServletTrace("javax.servlet.http.HttpServletRequest");
 	}

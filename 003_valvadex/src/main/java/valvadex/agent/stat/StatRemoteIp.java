@@ -19,7 +19,7 @@ public class StatRemoteIp extends StatTableCount {
 	}
 
 	int max() {
-		return ConfStat.stat_ip_max_count;
+		return ConfStat.stat_ipurl_max_count;
 	}
 
 	public void incRemoteIp(int hash) {

@@ -40,7 +40,7 @@ public class StatTranxMtCaller extends StatTable<StatTranxMtCaller.KEY, TimeCoun
 	}
 
 	int max() {
-		return ConfStat.stat_mtrace_max_count;
+		return ConfStat.stat_tx_max_count;
 	}
 
 	public TimeCount getService(KEY key) {

@@ -17,14 +17,12 @@ import valvadex.util.KeyGen;
 public class TraceContext {
 
 	public TraceContext(int collecting_mode) {
-		this.collecting_mode = collecting_mode;
 		this.profile = new ProfileCollector(this);
 		this.startTime = System.currentTimeMillis();
 		this.trace_active_transaction_yellow_time = ConfTrace.trace_active_transaction_yellow_time;
 		this.trace_active_transaction_red_time = ConfTrace.trace_active_transaction_red_time;
 	}
 
-	public final int collecting_mode;
 	public TraceContext parent;
 	public Thread thread;
 	public long txid;

@@ -21,7 +21,7 @@ public class Rewrite extends ClassLoader {
 		this.hooks = hooks;
 	}
 
-	public static byte[] apply(IASM hook, byte[] b) {
+	public static ClassDesc desc(byte[] b) {
 		ClassReader cr = new ClassReader(b);
 		ClassDesc d = new ClassDesc();
 		d.version = ((b[6] & 0xff) << 8) | (b[7] & 0xff);
@@ -30,6 +30,11 @@ public class Rewrite extends ClassLoader {
 		d.superName = cr.getSuperName();
 		d.interfaces = cr.getInterfaces();
 		d.bytes = b;
+		return d;
+	}
+
+	public static byte[] apply(IASM hook, byte[] b) {
+		ClassDesc d = desc(b);
 		ClassWriter cw = new ClassWriter(d.version <= 50 ? ClassWriter.COMPUTE_MAXS
 				: ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES) {
 			protected ClassLoader getClassLoader() {
@@ -40,7 +45,7 @@ public class Rewrite extends ClassLoader {
 		if (cv == cw) {
 			return b;
 		}
-		cr.accept(cv, ClassReader.EXPAND_FRAMES);
+		new ClassReader(b).accept(cv, ClassReader.EXPAND_FRAMES);
 		return cw.toByteArray();
 	}
 

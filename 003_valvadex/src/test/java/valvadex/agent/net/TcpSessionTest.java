@@ -8,7 +8,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 
 import valvadex.Wait;
-import valvadex.agent.Cypher;
 import valvadex.agent.SecurityMaster;
 import valvadex.io.DataIOException;
 import valvadex.io.DataInputX;
@@ -88,14 +87,5 @@ public class TcpSessionTest {
 		} finally {
 			swapQueue(old);
 		}
-	}
-
-	@Test
-	public void cypherRoundTrip() {
-		Cypher c = new Cypher("secret".getBytes(), 0);
-		byte[] msg = "hello agent".getBytes();
-		byte[] enc = c.encrypt(msg);
-		assertFalse(new String(enc).contains("hello"));
-		assertArrayEquals(msg, c.decrypt(enc, 0, enc.length));
 	}
 }

@@ -24,7 +24,7 @@ public class LogSinkTest {
 	LogSenderThread q = LogTracer.sender = new LogSenderThread();
 
 	String take() {
-		LineLog l = q.queue.get(0);
+		LineLog l = (LineLog) q.queue.get(0);
 		return l == null ? null : l.category + " " + l.tags + l.fields + " " + l.content;
 	}
 

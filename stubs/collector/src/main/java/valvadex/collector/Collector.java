@@ -22,12 +22,8 @@ import valvadex.lang.pack.ParamPack;
 import valvadex.lang.pack.ProfilePack;
 import valvadex.lang.pack.TextPack;
 import valvadex.lang.pack.ZipPack;
-import valvadex.lang.pack.open.OpenMxHelp;
-import valvadex.lang.pack.open.OpenMxHelpPack;
 import valvadex.lang.step.Step;
 import valvadex.util.FileUtil;
-import valvadex.util.IntEnumer;
-import valvadex.util.IntIntMap;
 import valvadex.util.ThreadUtil;
 
 /**
@@ -208,10 +204,6 @@ public class Collector extends Thread {
 			for (TextPack.TextRec r : ((TextPack) p).records) {
 				out.println("text type=" + r.type + " hash=" + r.hash + " text=" + r.text);
 			}
-		} else if (p instanceof OpenMxHelpPack) {
-			for (OpenMxHelp h : ((OpenMxHelpPack) p).records) {
-				out.println("openmx help name=" + h.name + " " + h.props);
-			}
 		} else if (p instanceof ProfilePack) {
 			ProfilePack pp = (ProfilePack) p;
 			Step[] steps = Step.toSteps(pp.steps);
@@ -231,20 +223,10 @@ public class Collector extends Thread {
 			if (Modifier.isStatic(f.getModifiers()) == false && f.get(o) != null) {
 				Object v = f.get(o);
 				String s = v instanceof int[] ? Arrays.toString((int[]) v)
-						: v instanceof short[] ? Arrays.toString((short[]) v) : v instanceof IntIntMap ? text((IntIntMap) v)
-								: String.valueOf(v);
+						: v instanceof short[] ? Arrays.toString((short[]) v) : String.valueOf(v);
 				sb.append(f.getName()).append('=').append(s).append(' ');
 			}
 		}
 		return sb.toString().trim();
-	}
-
-	private static String text(IntIntMap m) {
-		StringBuilder sb = new StringBuilder("{");
-		for (IntEnumer en = m.keys(); en.hasMoreElements();) {
-			int k = en.nextInt();
-			sb.append(sb.length() > 1 ? ", " : "").append(k).append('=').append(m.get(k));
-		}
-		return sb.append('}').toString();
 	}
 }

@@ -41,26 +41,30 @@ public class BootTest {
 		return new String(Files.readAllBytes(new File(home, "out.txt").toPath()));
 	}
 
-	void awaitProfile(Process p) throws Exception {
+	// the first profile with a step: its call's socket connect, once java.net.Socket is hooked
+	Matcher awaitProfile(Process p) throws Exception {
+		Matcher m = Pattern.compile(PROFILE + "elapsed=\\d+ steps=([1-9]\\d*)").matcher("");
 		try {
-			long end = System.currentTimeMillis() + 60000;
-			while (printed.toString().contains(PROFILE) == false && System.currentTimeMillis() < end) {
+			for (long end = System.currentTimeMillis() + 60000; !m.reset(printed.toString()).find()
+					&& System.currentTimeMillis() < end;) {
 				Thread.sleep(200);
 			}
-			assertTrue(printed.toString().contains(PROFILE), printed.toString());
+			assertTrue(m.find(0), printed.toString());
+			return m;
 		} finally {
 			p.destroy();
 		}
 	}
 
 	@Test
-	public void premainBootsTheAgentAndTracesACall() throws Exception {
-		Process p = start(true);
-		awaitProfile(p);
+	public void premainBootsTheAgentTracesACallAndHooksEachBootClassOnce() throws Exception {
+		// java.net.Socket loads after premain, for the agent's session, and is hooked then
+		Matcher m = awaitProfile(start(true));
+		// one connect per call, one socket step
+		assertEquals("1", m.group(1));
 		String log = new String(Files.readAllBytes(new File(home, "logs/valvadex.log").toPath()));
 		assertTrue(log.contains("[BOOT] ValvaDex 1.0.0 premain"), log);
 		assertTrue(log.contains("ValvaDex agent started"), log);
-		assertTrue(log.contains("hooked tiny/TinyMain"), log);
 	}
 
 	@Test
@@ -75,20 +79,5 @@ public class BootTest {
 		vm.loadAgent(JAR);
 		vm.detach();
 		awaitProfile(p);
-	}
-
-	@Test
-	public void deferredBootClassHookRunsOncePerCall() throws Exception {
-		// java.net.Socket loads after premain, for the agent's session, and is hooked then
-		Process p = start(true);
-		Matcher m = Pattern.compile(PROFILE + "elapsed=\\d+ steps=([1-9]\\d*)").matcher("");
-		for (long end = System.currentTimeMillis() + 60000; !m.reset(printed.toString()).find()
-				&& System.currentTimeMillis() < end;) {
-			Thread.sleep(200);
-		}
-		p.destroy();
-		assertTrue(m.reset(printed.toString()).find(), printed.toString());
-		// one connect per call, one socket step
-		assertEquals("1", m.group(1));
 	}
 }

@@ -175,10 +175,10 @@ public class TxChild {
 	 */
 	private static void endChildTx(TraceContext ctx, Throwable thr) {
 		ProfilePack profile = buildProfile(ctx, thr);
-        // Passing TxTrace.REJECT as thr marks the child profile as rejected. After the send, reset
-        // clears the context for reuse.
-        DataProfileAgent.sendChildProfile(ctx, profile, thr == TxTrace.REJECT);
-        ctx.reset();
+		// Passing TxTrace.REJECT as thr marks the child profile as rejected. After the send, reset
+		// clears the context for reuse.
+		DataProfileAgent.sendChildProfile(ctx, profile, thr == TxTrace.REJECT);
+		ctx.reset();
 	}
 
 	/**

@@ -7,8 +7,7 @@ import valvadex.util.IntKeyLinkedMap;
 import valvadex.util.LinkedMap;
 
 /**
- * Active transactions of one counter pass by caller, per severity slot as in active_tx_slice; and
- * count and time so far of their outgoing calls by host and SQL by connection.
+ * Active transactions of one counter pass by caller, per severity slot as in active_tx_slice.
  */
 public class MeterActiveX {
 	private static MeterActiveX instance;
@@ -25,7 +24,6 @@ public class MeterActiveX {
 	public LinkedMap<PKIND, short[]> statByGroup;
 	public LinkedMap<POID, short[]> statByPoid;
 	public short[] unknown;
-	public IntKeyLinkedMap<long[]> httpc, sql;
 
 	public void reinit() {
 		statByOid = new IntKeyLinkedMap<short[]>() {
@@ -44,16 +42,6 @@ public class MeterActiveX {
 			}
 		}.setMax(307);
 		unknown = new short[3];
-		httpc = newTime();
-		sql = newTime();
-	}
-
-	private static IntKeyLinkedMap<long[]> newTime() {
-		return new IntKeyLinkedMap<long[]>() {
-			protected long[] create(int k) {
-				return new long[2];
-			}
-		}.setMax(307);
 	}
 
 	// keyed as MeterService keys the finished ones
@@ -68,15 +56,10 @@ public class MeterActiveX {
 			statByGroup.intern(new PKIND(pcode, okind))[div]++;
 	}
 
+	// no counter pack field takes the active calls' times by host or connection
 	public void addHttpc(int host, int time) {
-		long[] v = httpc.intern(host);
-		v[0]++;
-		v[1] += time;
 	}
 
 	public void addSql(int dbc, int time) {
-		long[] v = sql.intern(dbc);
-		v[0]++;
-		v[1] += time;
 	}
 }

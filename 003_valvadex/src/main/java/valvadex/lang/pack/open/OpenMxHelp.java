@@ -16,4 +16,8 @@ public class OpenMxHelp {
 	public void put(String key, String v) {
 		props.put(key, v);
 	}
+
+	public String toString() {
+		return name + props;
+	}
 }

@@ -6,7 +6,6 @@ import java.util.List;
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 import valvadex.lang.pack.AbstractPack;
-import valvadex.lang.pack.FieldCodec;
 import valvadex.lang.pack.PackEnum;
 
 /**
@@ -25,18 +24,11 @@ public class OpenMxHelpPack extends AbstractPack {
 
 	public void write(DataOutputX o) {
 		super.write(o);
-		o.writeInt(records.size());
-		for (OpenMxHelp h : records) {
-			FieldCodec.write(o, h);
-		}
+		OpenMxPack.write(o, records);
 	}
 
 	public void read(DataInputX in) {
 		super.read(in);
-		for (int n = in.readInt(); n > 0; n--) {
-			OpenMxHelp h = new OpenMxHelp(null);
-			FieldCodec.read(in, h);
-			records.add(h);
-		}
+		OpenMxPack.read(in, records, () -> new OpenMxHelp(null));
 	}
 }

@@ -2,6 +2,7 @@ package valvadex.lang.pack.open;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
@@ -25,18 +26,27 @@ public class OpenMxPack extends AbstractPack {
 
 	public void write(DataOutputX o) {
 		super.write(o);
-		o.writeInt(records.size());
-		for (OpenMx mx : records) {
-			FieldCodec.write(o, mx);
-		}
+		write(o, records);
 	}
 
 	public void read(DataInputX in) {
 		super.read(in);
+		read(in, records, () -> new OpenMx(null, 0, 0));
+	}
+
+	// OpenMxHelpPack's records are laid out the same
+	static void write(DataOutputX o, List<?> records) {
+		o.writeInt(records.size());
+		for (Object r : records) {
+			FieldCodec.write(o, r);
+		}
+	}
+
+	static <T> void read(DataInputX in, List<T> records, Supplier<T> create) {
 		for (int n = in.readInt(); n > 0; n--) {
-			OpenMx mx = new OpenMx(null, 0, 0);
-			FieldCodec.read(in, mx);
-			records.add(mx);
+			T r = create.get();
+			FieldCodec.read(in, r);
+			records.add(r);
 		}
 	}
 }

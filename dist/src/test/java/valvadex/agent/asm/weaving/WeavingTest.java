@@ -3,7 +3,7 @@ package valvadex.agent.asm.weaving;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.InputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -16,50 +16,27 @@ import com.sun.net.httpserver.HttpServer;
 
 import io.netty.handler.codec.http.DefaultHttpHeaders;
 import io.netty.handler.codec.http.HttpHeaders;
-import valvadex.agent.ClassDesc;
 import valvadex.agent.Configure;
 import valvadex.agent.api.trace.TxTrace;
+import valvadex.agent.asm.Rewrite;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.trace.TraceContext;
 import valvadex.lang.step.HttpcStepX;
 import valvadex.lang.step.Step;
-import valvadex.org.objectweb.asm.ClassReader;
 
 public class WeavingTest {
 
-	/**
-	 * Defines the classes under the prefixes itself, woven as the transformer weaves them.
-	 */
-	static class WeavingLoader extends ClassLoader {
-		final String[] prefixes;
-
-		WeavingLoader(String... prefixes) {
-			super(WeavingTest.class.getClassLoader());
-			this.prefixes = prefixes;
-		}
-
-		protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-			synchronized (getClassLoadingLock(name)) {
-				Class<?> c = findLoadedClass(name);
-				for (String p : prefixes) {
-					if (c == null && name.startsWith(p)) {
-						try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
-							byte[] b = in.readAllBytes();
-							ClassReader cr = new ClassReader(b);
-							ClassDesc d = new ClassDesc();
-							d.name = cr.getClassName();
-							d.superName = cr.getSuperName();
-							d.interfaces = cr.getInterfaces();
-							b = WeaveMain.weaving(this, b, d);
-							c = defineClass(name, b, 0, b.length);
-						} catch (Exception e) {
-							throw new ClassNotFoundException(name, e);
-						}
-					}
+	// loads the classes under the prefixes itself, woven as the transformer weaves them
+	static Class<?> load(String name, String... prefixes) throws Exception {
+		return new Rewrite(prefixes) {
+			public Class<?> define(String n, byte[] b) {
+				try {
+					return super.define(n, WeaveMain.weaving(this, b, desc(b)));
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
 				}
-				return c != null ? c : super.loadClass(name, resolve);
 			}
-		}
+		}.loadClass(name);
 	}
 
 	@BeforeAll
@@ -82,7 +59,7 @@ public class WeavingTest {
 		});
 		server.start();
 		try {
-			Class<?> app = new WeavingLoader("feign.", FeignApp.class.getName()).loadClass(FeignApp.class.getName());
+			Class<?> app = load(FeignApp.class.getName(), "feign.", FeignApp.class.getName());
 			TraceContext ctx = TxTrace.startTx("/feign");
 			int status = (Integer) app.getMethod("get", String.class).invoke(null,
 					"http://127.0.0.1:" + server.getAddress().getPort() + "/orders");
@@ -101,8 +78,8 @@ public class WeavingTest {
 
 	@Test
 	public void nettyHeadersOfALiveTransactionGetItsHeaders() throws Exception {
-		Class<?> adapter = new WeavingLoader("org.springframework.http.support.Netty4HeadersAdapter")
-				.loadClass("org.springframework.http.support.Netty4HeadersAdapter");
+		String name = "org.springframework.http.support.Netty4HeadersAdapter";
+		Class<?> adapter = load(name, name);
 		TraceContext ctx = TxTrace.startTx("/netty");
 		HttpHeaders headers = new DefaultHttpHeaders();
 		headers.set("wtp-tx-exchange", Long.toString(ctx.txid));
