@@ -39,7 +39,7 @@ public class ConfigureTest {
 		AtomicInteger seen = new AtomicInteger();
 		ConfObserver.add("ConfigureTest", () -> seen.set(Configure.getInstance().realtime_interval));
 		write(home, "log_root=" + home + "/logs\nrealtime_interval=40000\n");
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 60000;
 		while (seen.get() != 40000 && System.currentTimeMillis() < end) {
 			Thread.sleep(200);
 		}

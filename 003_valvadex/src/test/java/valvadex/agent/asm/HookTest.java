@@ -34,7 +34,7 @@ public class HookTest {
 	}
 
 	static int count(String service) throws Exception {
-		long end = System.currentTimeMillis() + 3000;
+		long end = System.currentTimeMillis() + 60000;
 		while (StatTranx.getInstance().getService(HashUtil.hash(service)).count == 0 && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import valvadex.Wait;
 import valvadex.agent.Configure;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.control.ActiveTx;
@@ -91,15 +92,23 @@ public class TxTraceTest {
 		ConfTrace.trace_sampling_enabled = true;
 		ConfTrace.trace_sampling_tps = 2;
 		try {
-			while (System.currentTimeMillis() % 1000 > 800) {
-				Thread.sleep(10);
+			TraceContext third = null;
+			int counted = 0;
+			// the rate holds within one second: run again when the calls crossed into the next
+			for (long second = -1; second != System.currentTimeMillis() / 1000;) {
+				second = System.currentTimeMillis() / 1000;
+				TraceSamplingManager.getInstance().getCountAndReset();
+				for (int i = 0; i < 2; i++) {
+					TxTrace.endTx(TxTrace.startTx("/sampled"), null);
+				}
+				third = TxTrace.startTx("/sampled");
+				counted = TraceSamplingManager.getInstance().getCountAndReset();
+				if (third != null) {
+					TxTrace.endTx(third, null);
+				}
 			}
-			TraceSamplingManager.getInstance().getCountAndReset();
-			for (int i = 0; i < 2; i++) {
-				TxTrace.endTx(TxTrace.startTx("/sampled"), null);
-			}
-			assertNull(TxTrace.startTx("/sampled"));
-			assertEquals(1, TraceSamplingManager.getInstance().getCountAndReset());
+			assertNull(third);
+			assertEquals(1, counted);
 		} finally {
 			ConfTrace.trace_sampling_enabled = false;
 		}
@@ -129,6 +138,7 @@ public class TxTraceTest {
 		ConfTrace.trace_txsplit_enabled = true;
 		ConfTrace.trace_txsplit_max_steps = 2;
 		try {
+			long before = sent();
 			TraceContext ctx = TxTrace.startTx("/split");
 			Thread.sleep(30);
 			TxMethodCtx a = TxMethod.start(ctx, 1, "a");
@@ -136,12 +146,11 @@ public class TxTraceTest {
 			TxMethodCtx b = TxMethod.start(ctx, 2, "b");
 			int start = b.step.start_time;
 			// the split-off part is rebased on its first step, a, on another thread
-			for (long end = System.currentTimeMillis() + 5000; a.step.start_time != 0
-					&& System.currentTimeMillis() < end;) {
-				Thread.sleep(10);
-			}
+			Wait.until(() -> a.step.start_time == 0);
 			TxMethod.end(b, null);
 			TxTrace.endTx(ctx, null);
+			// and sent from there, before the tests after this one count what is sent
+			Wait.until(() -> sent() >= before + 2);
 			assertEquals(0, a.step.start_time);
 			assertEquals(start, b.step.start_time);
 			assertTrue(ctx.method_time <= ctx.getElapsedTime());
