@@ -8,6 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
+import valvadex.Wait;
 import valvadex.agent.conf.ConfDiagnosis;
 import valvadex.agent.conf.ConfLog;
 import valvadex.agent.control.CmdConfig;
@@ -39,10 +40,7 @@ public class ConfigureTest {
 		AtomicInteger seen = new AtomicInteger();
 		ConfObserver.add("ConfigureTest", () -> seen.set(Configure.getInstance().realtime_interval));
 		write(home, "log_root=" + home + "/logs\nrealtime_interval=40000\n");
-		long end = System.currentTimeMillis() + 60000;
-		while (seen.get() != 40000 && System.currentTimeMillis() < end) {
-			Thread.sleep(200);
-		}
+		Wait.until(() -> seen.get() == 40000);
 		// the watcher thread, not a call of ours, read the change and ran the observer
 		assertEquals(40000, seen.get());
 		assertFalse(ConfDiagnosis.diagnosis_enabled);

@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 
 import org.junit.jupiter.api.Test;
 
+import valvadex.Wait;
 import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.conf.ConfHook;
 import valvadex.agent.stat.StatTranx;
@@ -34,10 +35,7 @@ public class HookTest {
 	}
 
 	static int count(String service) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (StatTranx.getInstance().getService(HashUtil.hash(service)).count == 0 && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
+		Wait.until(() -> StatTranx.getInstance().getService(HashUtil.hash(service)).count > 0);
 		return StatTranx.getInstance().getService(HashUtil.hash(service)).count;
 	}
 
