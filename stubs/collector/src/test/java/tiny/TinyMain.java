@@ -7,7 +7,8 @@ import java.net.Socket;
 /**
  * A tiny application for the start tests, outside valvadex, whose classes the agent never rewrites:
  * it calls work(), which connects a socket once, for two minutes, and sets the project code itself
- * as soon as the agent is there (the licence check refuses every key).
+ * as soon as the agent is there (the licence check refuses every key). Like many applications, it
+ * loads java.sql.Connection before any JDBC driver.
  */
 public class TinyMain {
 	public static final String STARTED = "tiny started";
@@ -20,6 +21,7 @@ public class TinyMain {
 	}
 
 	public static void main(String[] args) throws Exception {
+		Class.forName("java.sql.Connection");
 		server = new ServerSocket(0, 1000, InetAddress.getLoopbackAddress());
 		System.out.println(STARTED);
 		for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end; Thread.sleep(200)) {

@@ -19,7 +19,28 @@ public class SqlTraceFactory {
 		}
 	};
 
-	public static ISqlTrace create(ClassLoader loader) {
+	/**
+	 * Resolved at first use: the caller may run while java.sql.Connection itself is being defined.
+	 */
+	public static ISqlTrace create(final ClassLoader loader) {
+		return new ISqlTrace() {
+			private volatile ISqlTrace isql;
+
+			private ISqlTrace isql() {
+				return isql != null ? isql : (isql = load(loader));
+			}
+
+			public String getUrl(Object conn) throws Exception {
+				return isql().getUrl(conn);
+			}
+
+			public int getErrorCode(Throwable t) throws Exception {
+				return isql().getErrorCode(t);
+			}
+		};
+	}
+
+	private static ISqlTrace load(ClassLoader loader) {
 		try {
 			final Method meta = Class.forName("java.sql.Connection", false, loader).getMethod("getMetaData");
 			final Method url = Class.forName("java.sql.DatabaseMetaData", false, loader).getMethod("getURL");
