@@ -26,7 +26,9 @@ public class TinyMain {
 		System.out.println(STARTED);
 		for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end; Thread.sleep(200)) {
 			try {
-				Object secu = Class.forName("valvadex.agent.SecurityMaster").getMethod("getInstance").invoke(null);
+				// the agent's classes load from the boot class path; attaching, the JVM puts the jar on
+				// the class path first, so a plain forName could load a second copy
+				Object secu = Class.forName("valvadex.agent.SecurityMaster", true, null).getMethod("getInstance").invoke(null);
 				secu.getClass().getField("PCODE").setLong(secu, 1234L);
 			} catch (ClassNotFoundException e) {
 			}

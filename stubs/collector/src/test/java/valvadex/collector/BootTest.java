@@ -41,6 +41,10 @@ public class BootTest {
 		return new String(Files.readAllBytes(new File(home, "out.txt").toPath()));
 	}
 
+	String log() throws Exception {
+		return new String(Files.readAllBytes(new File(home, "logs/valvadex.log").toPath()));
+	}
+
 	// the first profile with a step: its call's socket connect, once java.net.Socket is hooked
 	Matcher awaitProfile(Process p) throws Exception {
 		Matcher m = Pattern.compile(PROFILE + "elapsed=\\d+ steps=([1-9]\\d*)").matcher("");
@@ -62,7 +66,7 @@ public class BootTest {
 		Matcher m = awaitProfile(start(true));
 		// one connect per call, one socket step
 		assertEquals("1", m.group(1));
-		String log = new String(Files.readAllBytes(new File(home, "logs/valvadex.log").toPath()));
+		String log = log();
 		assertTrue(log.contains("[BOOT] ValvaDex 1.0.0 premain"), log);
 		assertTrue(log.contains("ValvaDex agent started"), log);
 	}
@@ -79,5 +83,7 @@ public class BootTest {
 		vm.loadAgent(JAR);
 		vm.detach();
 		awaitProfile(p);
+		// OSHI loads attached too
+		assertFalse(log().contains("[OSHI]"), log());
 	}
 }
