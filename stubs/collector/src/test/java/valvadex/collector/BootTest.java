@@ -37,12 +37,8 @@ public class BootTest {
 		return pb.redirectErrorStream(true).redirectOutput(new File(home, "out.txt")).start();
 	}
 
-	String out() throws Exception {
-		return new String(Files.readAllBytes(new File(home, "out.txt").toPath()));
-	}
-
-	String log() throws Exception {
-		return new String(Files.readAllBytes(new File(home, "logs/valvadex.log").toPath()));
+	String read(String file) throws Exception {
+		return new String(Files.readAllBytes(new File(home, file).toPath()));
 	}
 
 	// the first profile with a step: its call's socket connect, once java.net.Socket is hooked
@@ -66,7 +62,7 @@ public class BootTest {
 		Matcher m = awaitProfile(start(true));
 		// one connect per call, one socket step
 		assertEquals("1", m.group(1));
-		String log = log();
+		String log = read("logs/valvadex.log");
 		assertTrue(log.contains("[BOOT] ValvaDex 1.0.0 premain"), log);
 		assertTrue(log.contains("ValvaDex agent started"), log);
 	}
@@ -75,7 +71,7 @@ public class BootTest {
 	public void agentAttachedAtRunTimeTracesCallsMadeAfterIt() throws Exception {
 		Process p = start(false);
 		// attach once the application runs its main
-		for (long end = System.currentTimeMillis() + 60000; !out().contains(TinyMain.STARTED)
+		for (long end = System.currentTimeMillis() + 60000; !read("out.txt").contains(TinyMain.STARTED)
 				&& System.currentTimeMillis() < end;) {
 			Thread.sleep(100);
 		}
@@ -84,6 +80,7 @@ public class BootTest {
 		vm.detach();
 		awaitProfile(p);
 		// OSHI loads attached too
-		assertFalse(log().contains("[OSHI]"), log());
+		String log = read("logs/valvadex.log");
+		assertFalse(log.contains("[OSHI]"), log);
 	}
 }
