@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -191,7 +192,8 @@ public class Configure extends Thread {
 			InputStream in = null;
 			try {
 				in = new FileInputStream(file);
-				p.load(in);
+				// the same charset loadText and saveText use
+				p.load(new InputStreamReader(in));
 			} catch (Throwable t) {
 				Logger.println("Configure", 10, "load " + file + " " + t);
 			} finally {

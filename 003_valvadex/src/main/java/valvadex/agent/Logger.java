@@ -136,13 +136,13 @@ public class Logger {
 	}
 
 	/**
-	 * Static initializers run in source order, so these four assignments run after the static
-	 * block at the top and overwrite what update() set there. start() opens the file again.
+	 * Set by update() in the static block at the top. They take no initializer, which would run
+	 * after that block and drop the writer it opened.
 	 */
-	static PrintWriter pw = null;
-	static File logfile = null;
-	private static String logname = ConfLog.log_name;
-	private static String logroot = ConfLog.log_root;
+	static PrintWriter pw;
+	static File logfile;
+	private static String logname;
+	private static String logroot;
 
 	/**
 	 * Any write failure closes the writer, and writes are dropped until openFile() runs again.
@@ -446,7 +446,7 @@ public class Logger {
 			out.put(curFile.getName(), curFile.length());
 		}
 		File[] files = dir.listFiles();
-		for (int i = 0; i < files.length; i++) {
+		for (int i = 0; files != null && i < files.length; i++) {
 			if (files[i].isDirectory()) {
 				continue;
 			}

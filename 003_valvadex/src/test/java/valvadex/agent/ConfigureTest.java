@@ -62,16 +62,20 @@ public class ConfigureTest {
 	@Test
 	public void cmdConfigMergesIntoSavedFile() throws Exception {
 		File home = home();
-		write(home, "a=1\nrealtime_interval=3000\n");
+		write(home, "a=1\nname=서버é\nrealtime_interval=3000\n");
 		Configure.getInstance().reload();
 		MapValue m = new MapValue();
 		m.put("realtime_interval", "7000");
 		m.put("b", "2");
+		m.put("dir", "C:\\logs\\dump");
 		CmdConfig.update(m);
-		assertEquals("a=1\nb=2\nrealtime_interval=7000\n", Configure.getInstance().loadText());
+		assertEquals("a=1\nb=2\ndir=C:\\\\logs\\\\dump\nname=서버é\nrealtime_interval=7000\n",
+				Configure.getInstance().loadText());
 		assertEquals(7000, Configure.getInstance().realtime_interval);
+		assertEquals("서버é", Configure.getInstance().getValue("name"));
 		MapValue read = CmdConfig.readConfig();
-		assertEquals(3, read.size());
+		assertEquals(5, read.size());
 		assertEquals("1", read.getText("a"));
+		assertEquals("C:\\logs\\dump", read.getText("dir"));
 	}
 }

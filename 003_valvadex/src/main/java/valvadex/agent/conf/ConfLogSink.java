@@ -155,9 +155,8 @@ public class ConfLogSink {
         logsink_trace_custid_enabled = conf.getBoolean("logsink_trace_custid_enabled", true);
         logsink_trace_login_enabled = conf.getBoolean("logsink_trace_login_enabled", false);
         logsink_trace_httphost_enabled = conf.getBoolean("logsink_trace_httphost_enabled", false);
-        // The second block overwrites the result of this one, so only logtag_mtid_enabled decides
-        // the default of logsink_trace_enabled; logtag_txid_enabled has no effect on the final
-        // value.
+        // Either logtag_txid_enabled or logtag_mtid_enabled makes logsink_trace_enabled default to
+        // true.
         if (conf.getBoolean("logtag_txid_enabled", false)) {
             logsink_trace_enabled = conf.getBoolean("logsink_trace_enabled", true);
         } else {
@@ -166,7 +165,7 @@ public class ConfLogSink {
         if (conf.getBoolean("logtag_mtid_enabled", false)) {
             logsink_trace_enabled = conf.getBoolean("logsink_trace_enabled", true);
         } else {
-            logsink_trace_enabled = conf.getBoolean("logsink_trace_enabled", false);
+            logsink_trace_enabled = conf.getBoolean("logsink_trace_enabled", logsink_trace_enabled);
         }
         logsink_high_secure_enabled=conf.getBoolean("logsink_high_secure_enabled", false);
         log_append_trace_enabled=conf.getBoolean("log_append_trace_enabled", false);

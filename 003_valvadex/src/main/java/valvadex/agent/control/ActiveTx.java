@@ -116,25 +116,27 @@ public class ActiveTx {
 			elapsed.add(respTime);
 			// With no start_cpu, the first poll stores a baseline in start_cpu2 and reports 0.
 			// Later polls report the growth since that poll. For example, a baseline of 500 and a
-			// later reading of 800 gives 300. The value is cast to int.
+			// later reading of 800 gives 300. The value is cast to int. A context without a thread
+			// reads as thread 0, which the JMX reader answers with 0.
+			long tid = ctx.thread == null ? 0L : ctx.thread.getId();
 			if (ctx.start_cpu > 0) {
-				cputime.add((int) (SysJMX.getThreadCpuTime(ctx.thread.getId()) - ctx.start_cpu));
+				cputime.add((int) (SysJMX.getThreadCpuTime(tid) - ctx.start_cpu));
 			} else {
 				if (ctx.start_cpu2 == 0) {
-					ctx.start_cpu2 = SysJMX.getThreadCpuTime(ctx.thread.getId());
+					ctx.start_cpu2 = SysJMX.getThreadCpuTime(tid);
 					cputime.add(0L);
 				} else
-					cputime.add((int) (SysJMX.getThreadCpuTime(ctx.thread.getId()) - ctx.start_cpu2));
+					cputime.add((int) (SysJMX.getThreadCpuTime(tid) - ctx.start_cpu2));
 			}
 			// Uses the same lazy-baseline scheme as cputime, but keeps the full long value.
 			if (ctx.start_malloc > 0) {
-				malloc.add(SysJMX.getThreadAllocBytes(ctx.thread.getId()) - ctx.start_malloc);
+				malloc.add(SysJMX.getThreadAllocBytes(tid) - ctx.start_malloc);
 			} else {
 				if (ctx.start_malloc2 == 0) {
-					ctx.start_malloc2 = SysJMX.getThreadAllocBytes(ctx.thread.getId());
+					ctx.start_malloc2 = SysJMX.getThreadAllocBytes(tid);
 					malloc.add(0L);
 				} else
-					malloc.add(SysJMX.getThreadAllocBytes(ctx.thread.getId()) - ctx.start_malloc2);
+					malloc.add(SysJMX.getThreadAllocBytes(tid) - ctx.start_malloc2);
 			}
 			sqlCount.add(ctx.sql_count);
 			sqlTime.add(ctx.sql_time);
@@ -206,16 +208,17 @@ public class ActiveTx {
 
 		out.put("elapsed", ctx.getElapsedTime());
 		// Unlike the list view, no baseline is stored here. Without a start value, the thread's
-		// total is sent under a separate key.
+		// total is sent under a separate key. A context without a thread reads as thread 0.
+		long tid = ctx.thread == null ? 0L : ctx.thread.getId();
 		if (ctx.start_cpu > 0) {
-			out.put("cputime", (int) (SysJMX.getThreadCpuTime(ctx.thread.getId()) - ctx.start_cpu));
+			out.put("cputime", (int) (SysJMX.getThreadCpuTime(tid) - ctx.start_cpu));
 		} else {
-			out.put("cputime_thread", SysJMX.getThreadCpuTime(ctx.thread.getId()));
+			out.put("cputime_thread", SysJMX.getThreadCpuTime(tid));
 		}
 		if (ctx.start_malloc > 0) {
-			out.put("malloc", SysJMX.getThreadAllocBytes(ctx.thread.getId()) - ctx.start_malloc);
+			out.put("malloc", SysJMX.getThreadAllocBytes(tid) - ctx.start_malloc);
 		} else {
-			out.put("malloc_thread", SysJMX.getThreadAllocBytes(ctx.thread.getId()));
+			out.put("malloc_thread", SysJMX.getThreadAllocBytes(tid));
 		}
 		out.put("sqlCount", ctx.sql_count);
 		out.put("sqlTime", ctx.sql_time);
@@ -292,7 +295,7 @@ public class ActiveTx {
 		out.put("act_yellow_time", ctx.trace_active_transaction_yellow_time);
 		out.put("act_red_time", ctx.trace_active_transaction_red_time);
 
-		StackTraceElement[] se = ctx.thread.getStackTrace();
+		StackTraceElement[] se = ctx.thread == null ? null : ctx.thread.getStackTrace();
 		// A call stack is added only when there is more than one frame.
 		if (se != null && se.length > 1) {
 			ListValue stack = new ListValue();

@@ -13,14 +13,15 @@ import valvadex.util.StringEnumer;
 public class CmdConfig {
 	/**
 	 * Merges m into the saved configuration, with keys in m replacing existing ones. Writes the
-	 * result back as sorted key=value lines. Parse errors in the saved text are ignored.
+	 * result back as sorted key=value lines, with backslashes and line breaks in values escaped so
+	 * that the next load reads them back. Parse errors in the saved text are ignored.
 	 */
 	public static void update(MapValue m) {
 		String text = Configure.getInstance().loadText();
 		Properties p = new Properties();
 		try {
 			if (text != null) {
-				p.load(new ByteArrayInputStream(text.getBytes()));
+				p.load(new StringReader(text));
 			}
 		} catch (Exception e) {
 		}
@@ -35,7 +36,8 @@ public class CmdConfig {
 		StringBuilder sb = new StringBuilder();
 		String[] keys = SortUtil.sort_string(p.keys(), p.size());
 		for (int i = 0; i < keys.length; i++) {
-			sb.append(keys[i]).append("=").append(p.getProperty(keys[i])).append("\n");
+			sb.append(keys[i]).append("=").append(p.getProperty(keys[i]).replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r"))
+					.append("\n");
 		}
 		Configure.getInstance().saveText(sb.toString());
 	}

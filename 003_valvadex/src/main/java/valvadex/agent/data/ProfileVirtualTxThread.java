@@ -1,6 +1,7 @@
 package valvadex.agent.data;
 
 import valvadex.agent.Configure;
+import valvadex.agent.Logger;
 import valvadex.agent.ParamSecurity;
 import valvadex.agent.SecurityMaster;
 import valvadex.agent.conf.ConfTrace;
@@ -146,8 +147,8 @@ public class ProfileVirtualTxThread extends Thread {
 				tx.fields = new MapValue();
 				tx.fields.put("ParentTxid", childTx.parent_txid);
 				tx.fields.put("TxType", "Virtual");
-				// Needs at least one step. An empty array throws here, and the child is silently
-				// dropped by the catch below.
+				// Needs at least one step. An empty array throws here, and the child is dropped
+				// and logged by the catch below.
 				tx.fields.put("FirstStepIdx", childTx.steps[0].index);
 				// Rebases each step on the child start, mutating the passed steps: a step at 1200
 				// ms with childStart 1000 becomes 200. The child's own counters are rebuilt from
@@ -234,6 +235,7 @@ public class ProfileVirtualTxThread extends Thread {
 				// trace_send_enabled say.
 				ZipProfileThread.getInstance().add(p);
 			} catch (Throwable e) {
+				Logger.println("ProfileVirtualTx", 10, e);
 			}
 		}
 	}

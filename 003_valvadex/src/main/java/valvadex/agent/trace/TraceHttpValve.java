@@ -14,10 +14,10 @@ import valvadex.agent.proxy.IHttpTrace;
  */
 public class TraceHttpValve {
 	/**
-	 * Created lazily by the first request and shared by both javax and jakarta paths, so whichever
-	 * runs first decides the factory used for both.
+	 * Created lazily by the first request of each path, javax and jakarta.
 	 */
 	private static IHttpTrace http = null;
+	private static IHttpTrace httpJakarta = null;
 	/**
 	 * Caps logging of setAttribute failures; after about 11 failures the counter keeps going
 	 * negative and logging stops.
@@ -89,14 +89,14 @@ public class TraceHttpValve {
 		if (!ConfTrace.trace_jakarta_servlet_enabled) {
 			return null;
 		}
-		if (http == null) {
+		if (httpJakarta == null) {
 			synchronized (lock) {
-				if (http == null) {
-					http = HttpJakartaFactory.createValve(req.getClass().getClassLoader());
+				if (httpJakarta == null) {
+					httpJakarta = HttpJakartaFactory.createValve(req.getClass().getClassLoader());
 				}
 			}
 		}
-		HttpCtx hc = http.wrap(req, res);
+		HttpCtx hc = httpJakarta.wrap(req, res);
 		if (hc != null) {
 			TraceContext ctx = TxTrace.startHttpTx(hc.request, hc.response);
 			try {

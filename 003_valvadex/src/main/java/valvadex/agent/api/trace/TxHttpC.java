@@ -32,10 +32,8 @@ public class TxHttpC {
         try {
         	if (!conf.httpc_enabled) return null;
             TraceContext ctx = TraceContextManager.getLocalContext();
-            if (ctx == null)
+            if (TraceContext.isNullOrClosed(ctx))
                 return null;
-            // This overload only checks for a null context, while the HttpCallSpec overloads also
-            // reject a closed one.
             return startRealHttpCall(new HttpCallSpec(host, port, url), ctx);
         } catch (Throwable t) {
             Logger.println("A126", 10, t);

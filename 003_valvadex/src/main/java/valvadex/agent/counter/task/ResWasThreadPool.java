@@ -52,9 +52,8 @@ public class ResWasThreadPool implements ICounterTask {
 			return;
 		}
 
-		// Once the MBean server lookup has failed, err is set and this check no longer returns
-		// early when the option is off.
-		if (conf.jmx_threadpool_enabled == false && err == false) {
+		// Once the MBean server lookup has failed, err is set and the task stops reading.
+		if (conf.jmx_threadpool_enabled == false || err) {
 			return;
 		}
 

@@ -62,6 +62,20 @@ public class TxTraceTest {
 	}
 
 	@Test
+	public void activeTransactionWithoutThreadListedAndDetailed() {
+		TraceContext ctx = TxTrace.startTx("/nothread");
+		ctx.thread = null;
+		try {
+			String txid = Long.toString(ctx.txid);
+			assertTrue(ActiveTx.getActiveTxList(0, 0, null).get("txid").toString().contains(txid));
+			assertEquals(txid, ActiveTx.getActiveTxDetail(ctx.txid).getText("txid"));
+		} finally {
+			ctx.thread = Thread.currentThread();
+			TxTrace.endTx(ctx, null);
+		}
+	}
+
+	@Test
 	public void fastProfilesAfterTheFirstAreDroppedButErrorsAreSent() {
 		ConfTrace.trace_basetime = 60000;
 		try {

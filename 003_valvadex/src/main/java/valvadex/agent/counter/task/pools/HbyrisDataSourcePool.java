@@ -56,7 +56,8 @@ public class HbyrisDataSourcePool implements IConnPoolObject {
 					DataTextAgent.dbc(classNameHash, className);
 				}
 				int act = PoolObjectReflect.getInt(pool, "getNumInUse");
-				int idle = PoolObjectReflect.getInt(pool, "getMaxAllowedPhysicalOpen");
+				// the connections open and not handed out
+				int idle = PoolObjectReflect.getInt(pool, "getNumPhysicalOpen") - act;
 				// add accumulates, so pools that resolve to the same hash are totalled rather than
 				// overwritten.
 				db_num_active.add(poolHash, act);

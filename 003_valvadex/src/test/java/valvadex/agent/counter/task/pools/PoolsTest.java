@@ -67,6 +67,36 @@ public class PoolsTest {
 		assertEquals(0, act.size());
 	}
 
+	public static class HybrisPool {
+		public String getID() {
+			return "master";
+		}
+
+		public int getNumInUse() {
+			return 2;
+		}
+
+		public int getNumPhysicalOpen() {
+			return 5;
+		}
+
+		public int getMaxAllowedPhysicalOpen() {
+			return 100;
+		}
+	}
+
+	// a field, so the pool ConPool holds weakly stays reachable through the test
+	HybrisPool hybris = new HybrisPool();
+
+	@Test
+	public void hybrisIdleIsOpenButNotInUse() {
+		ConfPool.hybris_pool_enabled = true;
+		ConPool.add(HbyrisDataSourcePool.className, hybris);
+		new HbyrisDataSourcePool().process(act, idle);
+		assertEquals(2, act.get(HashUtil.hash("master")));
+		assertEquals(3, idle.get(HashUtil.hash("master")));
+	}
+
 	public interface PoolMBean {
 		int getNumActive();
 
