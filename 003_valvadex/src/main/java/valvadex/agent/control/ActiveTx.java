@@ -145,7 +145,7 @@ public class ActiveTx {
 			dbcTime.add(ctx.dbc_time);
 			httpcCount.add(ctx.httpc_count);
 			httpcTime.add(ctx.httpc_time);
-			threadId.add(ctx.thread == null ? 0L : ctx.thread.getId());
+			threadId.add(tid);
 			act_status.add(ctx.getActiveStatus());
 
 			// Reads ctx.sql once so the null check and the fields below come from the same step.
