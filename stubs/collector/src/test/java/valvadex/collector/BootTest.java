@@ -17,7 +17,7 @@ import tiny.TinyMain;
 import valvadex.util.HashUtil;
 
 public class BootTest {
-	static final String JAR = new File("../../003_valvadex/target/valvadex.agent.jar").getAbsolutePath();
+	static final String JAR = new File("../../valvadex/target/valvadex.agent.jar").getAbsolutePath();
 	static final String PROFILE = "profile service=" + HashUtil.hash("tiny.TinyMain.work") + " ";
 
 	final ByteArrayOutputStream printed = new ByteArrayOutputStream();

@@ -9,7 +9,7 @@ import java.util.zip.ZipInputStream;
 import valvadex.agent.Logger;
 
 /**
- * The IHttpClient adapters of /httpc/httpc.jar (004_httpc), defined once per client loader in a
+ * The IHttpClient adapters of /httpc/httpc.jar (the httpc module), defined once per client loader in a
  * loader whose parent is that client's loader, so they link to the library the client uses.
  */
 public class HttpClientFactory {
