@@ -24,7 +24,7 @@ public class MethodComponentASM extends IASM implements Opcodes {
 			return cv;
 		HookComponentMap.MethodComponentMap mset = hookComp.getMethodMap(className);
 		if (mset != null)
-			cv = new MethodCompomentCV(cv, mset, className);
+			cv = new MethodComponentCV(cv, mset, className);
 		return cv;
 	}
 

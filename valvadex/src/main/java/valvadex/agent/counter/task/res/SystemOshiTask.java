@@ -16,7 +16,7 @@ import valvadex.lang.pack.CounterPack1;
 import valvadex.lang.pack.TagCountPack;
 import valvadex.lang.value.MapValue;
 import valvadex.oshi.Cpu;
-import valvadex.util.DeferedRun;
+import valvadex.util.DeferredRun;
 import valvadex.util.FileUtil;
 import valvadex.util.StringUtil;
 
@@ -31,7 +31,7 @@ public class SystemOshiTask implements ICounterTask {
 		this.oshi = OshiFactory.create();
 	}
 
-	private DeferedRun<Float> disk = new DeferedRun<Float>(new DeferedRun.Exec<Float>() {
+	private DeferredRun<Float> disk = new DeferredRun<Float>(new DeferredRun.Exec<Float>() {
 		public Float call() {
 			return oshi.disk(ConfSysMon.oshi_disk_path);
 		}

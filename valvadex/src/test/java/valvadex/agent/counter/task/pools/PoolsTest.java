@@ -39,7 +39,7 @@ public class PoolsTest {
 			ConPool.add("HikariConnPool", h);
 			ConPool.add("TomcatConnnPool", t);
 			new HikariConnPool().process(act, idle);
-			new TomcatConnnPool().process(act, idle);
+			new TomcatConnPool().process(act, idle);
 			assertEquals(1, act.get(HashUtil.hash("jdbc:h2:mem:p2")));
 			assertNull(act.get(HashUtil.hash("p1")));
 			CounterPack1 p = new CounterPack1();
@@ -91,8 +91,8 @@ public class PoolsTest {
 	@Test
 	public void hybrisIdleIsOpenButNotInUse() {
 		ConfPool.hybris_pool_enabled = true;
-		ConPool.add(HbyrisDataSourcePool.className, hybris);
-		new HbyrisDataSourcePool().process(act, idle);
+		ConPool.add(HybrisDataSourcePool.className, hybris);
+		new HybrisDataSourcePool().process(act, idle);
 		assertEquals(2, act.get(HashUtil.hash("master")));
 		assertEquals(3, idle.get(HashUtil.hash("master")));
 	}

@@ -13,7 +13,7 @@ import valvadex.org.objectweb.asm.commons.LocalVariablesSorter;
  * Rewrites a method body so startComponent runs first and endComponent runs on every normal return
  * and on any thrown exception.
  */
-class MethodCompomentMV extends LocalVariablesSorter implements Opcodes {
+class MethodComponentMV extends LocalVariablesSorter implements Opcodes {
 
 	private static final String TRACE_CLASS = TxMethod.class.getName().replace('.', '/');
 	private static final String START_METHOD = "startComponent";
@@ -27,7 +27,7 @@ class MethodCompomentMV extends LocalVariablesSorter implements Opcodes {
 
 	private int statIdx = -1;
 	
-	public MethodCompomentMV(int access, String desc, MethodVisitor mv, int compHash, String compName) {
+	public MethodComponentMV(int access, String desc, MethodVisitor mv, int compHash, String compName) {
 		super(IASM.API, access, desc, mv);
 		this.compName = compName;
 		this.compHash = compHash;

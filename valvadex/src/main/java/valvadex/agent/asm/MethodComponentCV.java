@@ -11,10 +11,10 @@ import valvadex.util.HashUtil;
 /**
  * Wraps each non-init method that the component map names with component start and end calls.
  */
-class MethodCompomentCV extends ClassVisitor implements Opcodes {
+class MethodComponentCV extends ClassVisitor implements Opcodes {
 	private final String className;
 	private final HookComponentMap.MethodComponentMap methodCompMap;
-	public MethodCompomentCV(ClassVisitor cv, HookComponentMap.MethodComponentMap mset, String className) {
+	public MethodComponentCV(ClassVisitor cv, HookComponentMap.MethodComponentMap mset, String className) {
 		super(IASM.API, cv);
 		this.methodCompMap = mset;
 		this.className = className;
@@ -34,6 +34,6 @@ class MethodCompomentCV extends ClassVisitor implements Opcodes {
 		String classMethod = AsmUtil.makeClassAndMethod(className, name);
 		int compHash = HashUtil.hash(compName);
 		Logger.println("BCI", compName + "@" + classMethod + desc);
-		return new MethodCompomentMV(access, desc, mv, compHash, compName);
+		return new MethodComponentMV(access, desc, mv, compHash, compName);
 	}
 }

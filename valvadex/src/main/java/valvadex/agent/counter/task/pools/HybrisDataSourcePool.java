@@ -16,7 +16,7 @@ import valvadex.util.StringKeyLinkedMap;
  * Reads Hybris pool counts by reflection from the pool objects tracked by ConPool under this class
  * name.
  */
-public class HbyrisDataSourcePool implements IConnPoolObject {
+public class HybrisDataSourcePool implements IConnPoolObject {
 
 	public static String className = "HbyrisDataSourcePool";
 

@@ -1,9 +1,9 @@
 package valvadex.agent.counter.task.pools;
 
-public class TomcatConnnPool extends PoolObjectReflect {
+public class TomcatConnPool extends PoolObjectReflect {
 	// Tomcat JDBC: DataSource, read through getPool, which is null once closed, since
 	// getNumActive would start a closed pool again.
-	public TomcatConnnPool() {
+	public TomcatConnPool() {
 		super("TomcatConnnPool", "getUrl", "getPool.getActive", "getPool.getIdle");
 	}
 }

@@ -1,7 +1,7 @@
 package valvadex.util;
 
 /** Runs a costly call at most once per interval and returns the last result in between. */
-public class DeferedRun<T> {
+public class DeferredRun<T> {
 	public interface Exec<T> {
 		T call();
 	}
@@ -10,7 +10,7 @@ public class DeferedRun<T> {
 	private long interval, last;
 	private T value;
 
-	public DeferedRun(Exec<T> exec, long interval, T initial) {
+	public DeferredRun(Exec<T> exec, long interval, T initial) {
 		this.exec = exec;
 		this.interval = interval;
 		this.value = initial;
