@@ -298,8 +298,8 @@ public class TxChild {
 			
 			// Only the first unclosed entry's stack is reported, even when several leaked. The
 			// size check above guarantees the map has at least one entry.
-			IntKeyMap.IntKeyEntry entry = (IntKeyMap.IntKeyEntry) ctx.unclosedConnMap.entries().nextElement();
-			StackTraceElement[] stack = (StackTraceElement[]) entry.getValue();
+			IntKeyMap.IntKeyEntry<StackTraceElement[]> entry = ctx.unclosedConnMap.entries().nextElement();
+			StackTraceElement[] stack = entry.getValue();
 			tx.error = StatError.getInstance().addJdbcLeak(arg, stack);
 			tx.errorLevel = 20;
 			TxTrace.errorMessageToTx(tx, arg);
@@ -312,8 +312,8 @@ public class TxChild {
 			arg.status = ctx.status;
 			arg.setTraceCtx(ctx);
 
-			IntKeyMap.IntKeyEntry entry = (IntKeyMap.IntKeyEntry) ctx.unclosedStmtMap.entries().nextElement();
-			StackTraceElement[] stack = (StackTraceElement[]) entry.getValue();
+			IntKeyMap.IntKeyEntry<StackTraceElement[]> entry = ctx.unclosedStmtMap.entries().nextElement();
+			StackTraceElement[] stack = entry.getValue();
 			tx.error = StatError.getInstance().addJdbcLeak(arg, stack);
 			tx.errorLevel = 20;
 			TxTrace.errorMessageToTx(tx, arg);
