@@ -73,8 +73,7 @@ public class TxMethod {
         			}
         			// A null step marks this context as owning the transaction, and end closes the
         			// transaction rather than popping a step.
-        			TxMethodCtx mctx = new TxMethodCtx(ctx, null);
-        			return mctx;
+        			return new TxMethodCtx(ctx, null);
         		}
         	}
         	return null;
@@ -212,30 +211,30 @@ public class TxMethod {
 	}
 
 	/**
-	 * deq is stored as the step's elapsed time and added to method_time.
+	 * elapsed is stored as the step's elapsed time and added to method_time.
 	 */
-	public static void method(TraceContext ctx, String desc, int deq) {
+	public static void method(TraceContext ctx, String desc, int elapsed) {
 		if (ctx == null)
 			return;
 		
 		MethodStepX step = new MethodStepX();
 		step.start_time = ctx.getElapsedTime();
 		step.hash = HashUtil.hash(desc);
-		step.elapsed = deq;
+		step.elapsed = elapsed;
 		DataTextAgent.METHOD.add(step.hash, desc);
 		ctx.profile.add(step);
 
 		ctx.method_count++;
 		ctx.method_time += step.elapsed;
 	}
-	public static void method(TraceContext ctx, int hash, String desc, int deq) {
+	public static void method(TraceContext ctx, int hash, String desc, int elapsed) {
 		if (ctx == null)
 			return;
 		
 		MethodStepX step = new MethodStepX();
 		step.start_time = ctx.getElapsedTime();
 		step.hash = hash;
-		step.elapsed = deq;
+		step.elapsed = elapsed;
 		DataTextAgent.METHOD.add(step.hash, desc);
 		ctx.profile.add(step);
 
