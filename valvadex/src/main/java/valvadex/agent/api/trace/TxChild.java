@@ -275,7 +275,7 @@ public class TxChild {
              tx.error = StatError.getInstance().addError(arg);
              if (!TxTrace.isBizException(ctx.exception)) {
 	             
-	            	 if (!TxTrace.isBizExceptionAndStaus(ctx.exception, ctx.status)) {
+	            	 if (!TxTrace.isBizExceptionAndStatus(ctx.exception, ctx.status)) {
 		            	 tx.errorLevel = 20;
 		            	 ExceptionAlert.getInstance().service(ctx, arg);
 	            	 }

@@ -197,7 +197,7 @@ public class TxTrace {
 	 * An entry Class:status in trace_biz_exceptions makes the exception a business one only with
 	 * that response status.
 	 */
-	public static boolean isBizExceptionAndStaus(Throwable t, int status) {
+	public static boolean isBizExceptionAndStatus(Throwable t, int status) {
 		return isBizException((t.getClass().getName() + ":" + status).hashCode());
 	}
 
