@@ -211,14 +211,14 @@ public class WeaveMain {
 			MethodNode weavingMethodNode = WeaveUtil.replace(weavingMethodWrap.method, weavingClassNode.name,
 					originClassNode.name);
 
-			// Static initializers are always routed to weavingClassConstuctor, whatever their
+			// Static initializers are always routed to weavingClassConstructor, whatever their
 			// content.
 			if (weavingMethodNode.name.equals("<clinit>")) {
-				weavingClassConstuctor(selectKey, originClassNode, weavingMethodNode, methodPrefix);
+				weavingClassConstructor(selectKey, originClassNode, weavingMethodNode, methodPrefix);
 			} else if (weavingMethodNode.name.equals("<init>")) {
 				// 신규 Constructor
 				if (!WeaveUtil.isEmptyConst(weavingMethodNode)) {
-					weavingConstuctor(selectKey, originClassNode, weavingMethodNode, methodPrefix);
+					weavingConstructor(selectKey, originClassNode, weavingMethodNode, methodPrefix);
 				}
 			} else if (!originClassNode.methodMap.containsKey(selectKey)) {
 
@@ -333,7 +333,7 @@ public class WeaveMain {
 		return b;
 	}
 
-	private static void weavingConstuctor(Method selectKey, ClassNodeX originClassNode, MethodNode weavingMethodNode,
+	private static void weavingConstructor(Method selectKey, ClassNodeX originClassNode, MethodNode weavingMethodNode,
 			String methodPrefix) {
 
 		MethodNodeWrap orgInit = originClassNode.methodMap.get(selectKey);
@@ -404,7 +404,7 @@ public class WeaveMain {
 
 	}
 
-	private static void weavingClassConstuctor(Method selectKey, ClassNodeX originClassNode,
+	private static void weavingClassConstructor(Method selectKey, ClassNodeX originClassNode,
 			MethodNode weavingMethodNode, String methodPrefix) {
 
 		MethodNodeWrap orgInit = originClassNode.methodMap.get(selectKey);
