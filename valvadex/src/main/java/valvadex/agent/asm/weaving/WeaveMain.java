@@ -138,15 +138,15 @@ public class WeaveMain {
 	}
 
 	public static List<ClassNodeX> getForThis(String name) {
-		return (List) classTable.get(name);
+		return classTable.get(name);
 	}
 
 	public static List<ClassNodeX> getForSuper(String name) {
-		return (List) superTable.get(name);
+		return superTable.get(name);
 	}
 
 	public static List<ClassNodeX> getForInterface(String name) {
-		return (List) interfaceTable.get(name);
+		return interfaceTable.get(name);
 	}
 
 	static boolean weaving_dump_enabled = "true".equalsIgnoreCase(System.getProperty("weaving_dump"));
@@ -469,7 +469,7 @@ public class WeaveMain {
 	public static MethodNode removeJSRInstructions(MethodNode m) {
 		MethodNode result = WeaveUtil.newMethodNode(m);
 		m.accept(new JSRInlinerAdapter(result, m.access, m.name, m.desc, m.signature,
-				(String[]) m.exceptions.toArray(new String[m.exceptions.size()])));
+				m.exceptions.toArray(new String[m.exceptions.size()])));
 		return result;
 	}
 
