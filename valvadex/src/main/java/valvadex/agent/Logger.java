@@ -266,7 +266,7 @@ public class Logger {
 
 		File root = new File(logroot);
 
-		for (long time = check_stime; time < keep_stime; time = time + (1000 * 60 * 60 * 24)) {
+		for (long time = check_stime; time < keep_stime; time = time + day) {
 			try {
 				File file = new File(root, logname + "-" + LogFormat.dateHelper.yyyymmdd(time) + ".log");
 				if (file.exists()) {
