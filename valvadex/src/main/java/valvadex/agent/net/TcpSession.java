@@ -253,7 +253,7 @@ public class TcpSession extends Thread {
 			in.readLong();
 			long oid = in.readInt();
 			in.readInt();
-			byte[] data = in.readIntBytes(8 * 1024 * 1024);
+			byte[] data = in.readIntBytes(READ_MAX);
 			if (conf.cypher_level > 0) {
 				data = secuMaster.cypher.decrypt(data, 0, data.length);
 			}
