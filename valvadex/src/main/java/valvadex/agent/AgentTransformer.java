@@ -86,7 +86,7 @@ public class AgentTransformer implements ClassFileTransformer {
 		return instance;
 	}
 
-	public java.util.List<IASM> asms = new java.util.ArrayList<IASM>();
+	public List<IASM> asms = new ArrayList<IASM>();
 	private int hook_signature;
 
 	private AgentTransformer() {
@@ -118,7 +118,7 @@ public class AgentTransformer implements ClassFileTransformer {
 	}
 
 	public void reload() {
-		java.util.List<IASM> temp = new java.util.ArrayList<IASM>();
+		List<IASM> temp = new ArrayList<IASM>();
 
 		if (ConfHook._enable_asm_http) {
 			temp.add(new TraceNameASM());
@@ -290,7 +290,7 @@ public class AgentTransformer implements ClassFileTransformer {
 
 			// Taken once into a local because reload() may swap the list from the config observer
 			// thread while this class is being transformed.
-			java.util.List<IASM> workAsms = asms;
+			List<IASM> workAsms = asms;
 			int max = workAsms.size();
 			for (int i = 0; i < max; i++) {
 				classDesc.bytes = classfileBuffer;
