@@ -71,6 +71,7 @@ import valvadex.lang.conf.ConfObserver;
 import valvadex.org.objectweb.asm.ClassReader;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.ClassWriter;
+import valvadex.org.objectweb.asm.Opcodes;
 import valvadex.util.FileUtil;
 import valvadex.util.IntSet;
 import valvadex.util.SystemUtil;
@@ -378,12 +379,12 @@ public class AgentTransformer implements ClassFileTransformer {
 		// class files up to Java 6 get no computed frames
 		switch (classDesc.version) {
 		case 45:
-		case 46:
-		case 47:
-		case 48:
-		case 49:
-		case 50:
-		case 196653:
+		case Opcodes.V1_2:
+		case Opcodes.V1_3:
+		case Opcodes.V1_4:
+		case Opcodes.V1_5:
+		case Opcodes.V1_6:
+		case Opcodes.V1_1:
 			cw = new ValvaDexClassWriter(ClassWriter.COMPUTE_MAXS);
 			break;
 		default:
