@@ -331,7 +331,7 @@ public class Logger {
 
 	static Thread logThread = new Thread() {
 		long last = System.currentTimeMillis();
-		long lastDataUnit = (System.currentTimeMillis() / ROTATION_UNIT) * ROTATION_UNIT;
+		long lastDateUnit = (System.currentTimeMillis() / ROTATION_UNIT) * ROTATION_UNIT;
 
 		public void run() {
 			// Replacing logThread ends this loop after its current 10 second sleep.
@@ -357,7 +357,7 @@ public class Logger {
 			// Rollover happens when the UTC epoch day changes. The renamed file takes the previous
 			// day's date in the log time zone.
 			long nowDateUnit = (System.currentTimeMillis() / ROTATION_UNIT) * ROTATION_UNIT;
-			if (logfile == null || logfile.exists() == false || lastDataUnit == nowDateUnit) {
+			if (logfile == null || logfile.exists() == false || lastDateUnit == nowDateUnit) {
 				// do nothing
 			} else {
 				// logging to another file
@@ -386,7 +386,7 @@ public class Logger {
 
 			// Runs on every pass, so a writer closed by a failure or a deleted file comes back
 			// within about ten seconds.
-			lastDataUnit = nowDateUnit;
+			lastDateUnit = nowDateUnit;
 			try {
 				openFile();
 			} catch (Throwable t) {

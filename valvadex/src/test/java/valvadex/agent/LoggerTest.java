@@ -35,7 +35,7 @@ public class LoggerTest {
 		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("first line of the agent log"));
 
 		// the log thread's pass after the day changed renames the file and opens a new one
-		Field last = Logger.logThread.getClass().getDeclaredField("lastDataUnit");
+		Field last = Logger.logThread.getClass().getDeclaredField("lastDateUnit");
 		last.setAccessible(true);
 		last.setLong(Logger.logThread, last.getLong(Logger.logThread) - Logger.ROTATION_UNIT);
 		Method process = Logger.logThread.getClass().getDeclaredMethod("process");
