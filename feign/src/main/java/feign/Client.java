@@ -97,7 +97,7 @@ public interface Client {
 						headers.put(ConfMTrace._trace_mtrace_caller_key, $$to(ctx.transferMTID_CALLERTX(stepId)));
 					}
 					if (ConfMTrace.mtrace_traceparent_enabled) {
-						headers.put(ConfMTrace._trace_mtrace_traceparent_key, $$to(ctx.trasferMTID_TRACEPARENT(stepId)));
+						headers.put(ConfMTrace._trace_mtrace_traceparent_key, $$to(ctx.transferMTID_TRACEPARENT(stepId)));
 					}
 					request._append_(headers);
 				}

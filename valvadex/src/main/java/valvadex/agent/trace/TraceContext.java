@@ -229,7 +229,7 @@ public class TraceContext {
 	/**
 	 * A W3C traceparent: the multi-transaction id as trace id, the calling step as parent id.
 	 */
-	public String trasferMTID_TRACEPARENT(long stepId) {
+	public String transferMTID_TRACEPARENT(long stepId) {
 		return String.format("00-0000000000000000%016x-%016x-01", mtid, stepId);
 	}
 }

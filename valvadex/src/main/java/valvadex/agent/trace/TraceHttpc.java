@@ -115,7 +115,7 @@ public class TraceHttpc {
 			c.addHeader(req, ConfMTrace._trace_mtrace_caller_key, ctx.transferMTID_CALLERTX(stepId));
 		}
 		if (ConfMTrace.mtrace_traceparent_enabled) {
-			c.addHeader(req, ConfMTrace._trace_mtrace_traceparent_key, ctx.trasferMTID_TRACEPARENT(stepId));
+			c.addHeader(req, ConfMTrace._trace_mtrace_traceparent_key, ctx.transferMTID_TRACEPARENT(stepId));
 		}
 		return stepId;
 	}

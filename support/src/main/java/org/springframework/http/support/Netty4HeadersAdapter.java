@@ -94,7 +94,7 @@ public final class Netty4HeadersAdapter {
     		// Must follow the caller step: traceparent reuses stepId, which stays 0 unless the
     		// caller header was built.
     		if (ConfMTrace.mtrace_traceparent_enabled) {
-                headers.put(ConfMTrace._trace_mtrace_traceparent_key, ctx.trasferMTID_TRACEPARENT(stepId));
+                headers.put(ConfMTrace._trace_mtrace_traceparent_key, ctx.transferMTID_TRACEPARENT(stepId));
             }
 
 
