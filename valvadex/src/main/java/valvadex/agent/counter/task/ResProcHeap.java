@@ -58,7 +58,7 @@ public class ResProcHeap implements ICounterTask {
 
 		try {
 			if(conf.heap_event_enabled && total>0){
-				float rate = used*100f/(float)total;
+				float rate = used*100f/total;
 				if(rate>=conf.heap_event_percent){
 					// Keeps the start of the current over-threshold run; it is only set when no
 					// run is in progress.

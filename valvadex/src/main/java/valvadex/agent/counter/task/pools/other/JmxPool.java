@@ -59,7 +59,7 @@ public class JmxPool {
 				if (allowLogOk)
 					Logger.println("JMX-POOL", "search filter: " + ConfPool.jmx_pool_object);
 				poolObjectNames.clear();
-				Set<ObjectName> ds = (Set<ObjectName>) server.queryNames(null, new ObjectName(ConfPool.jmx_pool_object));
+				Set<ObjectName> ds = server.queryNames(null, new ObjectName(ConfPool.jmx_pool_object));
 				for (Iterator<ObjectName> itr = ds.iterator(); itr.hasNext();) {
 					ObjectName o = itr.next();
 					// Quotes are stripped because quoted ObjectName values keep their quote
