@@ -169,16 +169,16 @@ public class AgentInfo implements ICounterTask {
     public static String oom_message;
     public static String oom_thread;
     static boolean set_exception_handler = false;
-    static Thread.UncaughtExceptionHandler orgin_default_handler;
+    static Thread.UncaughtExceptionHandler origin_default_handler;
 
     static void attachOOMAlert() {
 
         // Turning the option off restores the handler that was in place before ours was installed.
         if (ConfSysMon.event_oom_enabled == false) {
             if (set_exception_handler) {
-                Thread.setDefaultUncaughtExceptionHandler(orgin_default_handler);
+                Thread.setDefaultUncaughtExceptionHandler(origin_default_handler);
 
-                orgin_default_handler = null;
+                origin_default_handler = null;
                 set_exception_handler = false;
             }
             return;
@@ -192,7 +192,7 @@ public class AgentInfo implements ICounterTask {
         // ours records an OOM.
         final Thread.UncaughtExceptionHandler origin = Thread.getDefaultUncaughtExceptionHandler();
 
-        orgin_default_handler = origin;
+        origin_default_handler = origin;
 
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread t, Throwable e) {
