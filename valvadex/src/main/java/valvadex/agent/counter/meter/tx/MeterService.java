@@ -60,7 +60,7 @@ public class MeterService {
 
 	public LinkedMap<POID, BucketSimple> statByPOID = new LinkedMap<POID, BucketSimple>(309, 1.0f) {
 		@Override
-		protected BucketSimple create(POID pkind) {
+		protected BucketSimple create(POID poid) {
 			return new BucketSimple();
 		}
 	}.setMax(307);
@@ -181,7 +181,7 @@ public class MeterService {
 		if (statByPOID.size() > 0)
 			statByPOID = new LinkedMap<POID, BucketSimple>(309, 1.0f) {
 				@Override
-				protected BucketSimple create(POID pkind) {
+				protected BucketSimple create(POID poid) {
 					return new BucketSimple();
 				}
 			}.setMax(307);
