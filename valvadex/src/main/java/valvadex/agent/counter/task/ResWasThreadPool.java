@@ -113,7 +113,7 @@ public class ResWasThreadPool implements ICounterTask {
 	 * Sends one tag-count pack per pool, tagged with the pool's canonical object name; okind and
 	 * onode tags are added only when set.
 	 */
-	public void poolDetail(long time, String classId, int act, int que) {
+	public void poolDetail(long time, String poolName, int act, int que) {
 		TagCountPack pk = new TagCountPack();
 		pk.category = "thread_pool_detail";
 		pk.time = time;
@@ -125,7 +125,7 @@ public class ResWasThreadPool implements ICounterTask {
 		}
 
 		pk.putTag("oname", SecurityMaster.getInstance().ONAME);
-		pk.putTag("pool", classId);
+		pk.putTag("pool", poolName);
 
 		pk.put("active", act);
 		pk.put("queue", que);
