@@ -27,7 +27,7 @@ public class DiagnosisAgent extends Thread{
 	/**
 	 * Not synchronized; concurrent first calls could start more than one thread.
 	 */
-	public static DiagnosisAgent getInstasnce() {
+	public static DiagnosisAgent getInstance() {
 		if (instance == null) {
 			instance = new DiagnosisAgent();
 			instance.setDaemon(true);

@@ -16,7 +16,7 @@ public class DiagnosisAgentTest {
 	public void threadDumpGoesToAGzipFile() throws Exception {
 		File dir = Files.createTempDirectory("diagnosis").toFile();
 		PerfXTest.conf("diagnosis_enabled=true\ndiagnosis_interval=1000\ndiagnosis_dir=" + dir.getPath() + "\n");
-		DiagnosisAgent.getInstasnce();
+		DiagnosisAgent.getInstance();
 		Wait.until(() -> new String(new GZIPInputStream(
 				new ByteArrayInputStream(Files.readAllBytes(dir.listFiles()[0].toPath()))).readAllBytes())
 				.contains("ValvaDex thread dump"));

@@ -149,7 +149,7 @@ public class CountCollector extends Thread {
 			// The calls below run every cycle even when counters are disabled.
 			if (ConfOpenMx.openmx_enabled) {
 				// OpenMx
-				OpenMxEng.getInstasnce();
+				OpenMxEng.getInstance();
 			}
 			ParamSecurity.reload();
 			ContainerConf.load();

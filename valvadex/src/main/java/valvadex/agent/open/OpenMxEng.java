@@ -35,7 +35,7 @@ public class OpenMxEng extends Thread {
 	 * Lazily creates and starts the single engine thread; synchronized so concurrent first calls
 	 * cannot start two threads.
 	 */
-	public synchronized static OpenMxEng getInstasnce() {
+	public synchronized static OpenMxEng getInstance() {
 		if (instance == null) {
 			instance = new OpenMxEng();
 			instance.setDaemon(true);

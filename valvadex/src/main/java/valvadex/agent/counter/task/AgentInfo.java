@@ -106,7 +106,7 @@ public class AgentInfo implements ICounterTask {
         }
 
         if (ConfDiagnosis.diagnosis_enabled) {
-            DiagnosisAgent.getInstasnce();
+            DiagnosisAgent.getInstance();
         }
     }
 
