@@ -60,28 +60,28 @@ public class DiagnosisAgent extends Thread{
 		}
 	}
 
-	boolean thead_dump_stop_log = true;
+	boolean thread_dump_stop_log = true;
 	long thread_dump_idx = 0;
-	String filex;
+	String fileId;
 
 	private void  stackdump() {
 		// Index 0 marks a new session: a file id from the current minute, e.g. 20240101-0930
 		// style.
 		if (thread_dump_idx == 0) {
-			filex = DateUtil.format(System.currentTimeMillis(), "yyyyMMdd-HHmm");
-			Logger.yellow("diagnosis", "start thread dump file-id="+filex);
-			thead_dump_stop_log = true;
+			fileId = DateUtil.format(System.currentTimeMillis(), "yyyyMMdd-HHmm");
+			Logger.yellow("diagnosis", "start thread dump file-id="+fileId);
+			thread_dump_stop_log = true;
 		}
 
 		// Stops after diagnosis_thread_dump_count dumps and logs the stop only once per session.
 		if (thread_dump_idx >= ConfDiagnosis.diagnosis_thread_dump_count) {
-			if (thead_dump_stop_log) {
-				thead_dump_stop_log = false;
-				Logger.yellow("diagnosis", "stop thread dump file-id="+filex+" idx="+thread_dump_idx);
+			if (thread_dump_stop_log) {
+				thread_dump_stop_log = false;
+				Logger.yellow("diagnosis", "stop thread dump file-id="+fileId+" idx="+thread_dump_idx);
 			}
 			return;
 		}
-		GZIPOutputStream pw = null;
+		GZIPOutputStream gz = null;
 		try {
 			File dir = new File(ConfDiagnosis.diagnosis_dir);
 			if (dir.exists() == false)
@@ -89,19 +89,19 @@ public class DiagnosisAgent extends Thread{
 
 			thread_dump_idx++;
 
-			File file = new File(dir, "thread-dump-" + filex + ".gz");
+			File file = new File(dir, "thread-dump-" + fileId + ".gz");
 			// Each dump is appended as a separate gzip member to the same file, so the file holds
 			// concatenated gzip streams.
-			pw = new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(file, true)));
+			gz = new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(file, true)));
 
-		 	dumpThread(pw, thread_dump_idx);
+		 	dumpThread(gz, thread_dump_idx);
 
-			pw.flush();
+			gz.flush();
 
 		} catch (Throwable t) {
 			Logger.red(t.toString());
 		} finally {
-			FileUtil.close(pw);
+			FileUtil.close(gz);
 		}
 	}
 
@@ -119,11 +119,11 @@ public class DiagnosisAgent extends Thread{
 		out.write(toBytes(" Thread started=" + started + " count=" + thcount + " daemon=" + daemon));
 		out.write(toBytes("\n"));
 
-		long[] thread = tmb.getAllThreadIds();
-		for (int i = 0; i < thread.length; i++) {
+		long[] threadIds = tmb.getAllThreadIds();
+		for (int i = 0; i < threadIds.length; i++) {
 			// Up to 500 stack frames per thread; null info means the thread ended after the id
 			// list was taken.
-			ThreadInfo info = tmb.getThreadInfo(thread[i], 500);
+			ThreadInfo info = tmb.getThreadInfo(threadIds[i], 500);
 			if (info != null) {
 				out.write(toBytes("\n"));
 				StackTraceElement[] stack = info.getStackTrace();
