@@ -7,6 +7,7 @@ import valvadex.agent.conf.ConfStat;
 import valvadex.agent.data.DataPackSender;
 import valvadex.agent.data.ZipPackThread;
 import valvadex.lang.conf.ConfObserver;
+import valvadex.lang.pack.PackEnum;
 import valvadex.lang.pack.StatGeneralPack;
 import valvadex.lang.pack.TimeCount;
 import valvadex.util.BitUtil;
@@ -31,7 +32,7 @@ public class StatTranxStatus {
 
 	final private int TABLE_MAX_SIZE = 10000;
 
-	private LongKeyLinkedMap<TimeCount> table1 = new LongKeyLinkedMap<TimeCount>(TABLE_MAX_SIZE + 1, 1.0f) {
+	private LongKeyLinkedMap<TimeCount> table = new LongKeyLinkedMap<TimeCount>(TABLE_MAX_SIZE + 1, 1.0f) {
 		@Override
 		protected TimeCount create(long key) {
 			return new TimeCount();
@@ -42,10 +43,10 @@ public class StatTranxStatus {
 	 * Applies the configured cap now and again whenever configuration changes.
 	 */
 	public StatTranxStatus() {
-		table1.setMax(ConfStat.stat_status_url_max_count);
+		table.setMax(ConfStat.stat_status_url_max_count);
 		ConfObserver.add("StatTranxStatus", new Runnable() {
 			public void run() {
-				table1.setMax(ConfStat.stat_status_url_max_count);
+				table.setMax(ConfStat.stat_status_url_max_count);
 			}
 		});
 	}
@@ -53,24 +54,24 @@ public class StatTranxStatus {
 	public TimeCount getService(int status, int urlhash) {
 		long key = BitUtil.composite(status, urlhash);
 		// At the cap, only keys already present are looked up, so the table stops growing.
-		if (table1.size() < ConfStat.stat_status_url_max_count) {
-			return table1.intern(key);
+		if (table.size() < ConfStat.stat_status_url_max_count) {
+			return table.intern(key);
 		} else {
-			return table1.get(key);
+			return table.get(key);
 		}
 	}
 
 	protected void send(long now) {
-		if (table1.size() == 0)
+		if (table.size() == 0)
 			return;
 		try {
 			// The fresh table is swapped in before reading, so recording goes to it while the old
 			// one is packed.
-			LongKeyLinkedMap<TimeCount> currTable = table1;
+			LongKeyLinkedMap<TimeCount> currTable = table;
 			// Initial capacity is never below TABLE_MAX_SIZE, even when the configured cap is
 			// smaller.
 			int sz = Math.max(TABLE_MAX_SIZE, ConfStat.stat_status_url_max_count);
-			table1 = new LongKeyLinkedMap<TimeCount>(sz + 1, 1.0f) {
+			table = new LongKeyLinkedMap<TimeCount>(sz + 1, 1.0f) {
 				@Override
 				protected TimeCount create(long key) {
 					return new TimeCount();
@@ -97,7 +98,7 @@ public class StatTranxStatus {
 
 			StatGeneralPack out;
 			if (ConfStat.stat_1m_enabled) {
-				out = new StatGeneralPack((short) 2321);
+				out = new StatGeneralPack(PackEnum.STAT_GENERAL_1M);
 				// The one-minute pack covers the minute ending at now, e.g. now=120000 gives start
 				// 60000.
 				out.dataStartTime = now - 60000L;
@@ -126,10 +127,10 @@ public class StatTranxStatus {
 	}
 
 	protected void clear() {
-		table1.clear();
+		table.clear();
 	}
 
 	public int size() {
-		return table1.size();
+		return table.size();
 	}
 }
