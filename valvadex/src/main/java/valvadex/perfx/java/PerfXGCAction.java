@@ -29,7 +29,7 @@ public class PerfXGCAction extends IAction {
 			if (conf.tagcount_subset_v2_enabled)
 				javax_memory_gc();
 			if (conf.tagcount_subset_v1_enabled)
-				orgin();
+				origin();
 		} catch (Throwable e) {
 			Logger.println(e.toString());
 		}
@@ -64,7 +64,7 @@ public class PerfXGCAction extends IAction {
 		DataPackSender.send(p, false);
 	}
 
-	private void orgin() {
+	private void origin() {
 		java.util.List<GarbageCollectorMXBean> mbs = ManagementFactory.getGarbageCollectorMXBeans();
 		for (GarbageCollectorMXBean mb : mbs) {
 			TagCountPack p = new TagCountPack();
