@@ -77,33 +77,33 @@ public class ProfileVirtualTxThread extends Thread {
 	 * cleared on the parent, so it is reported once.
 	 */
 	public void add(long curTime, String childName, long childtxid, int childStart, int childElapsed, TraceContext parent, Step[] steps) {
-		ChildTx x = new ChildTx();
-		x.etime = curTime;
-		x.childStart = childStart;
-		x.parent_txid = parent.txid;
-		x.child_txid = childtxid;
-		x.steps = steps;
-		x.service = childName;
+		ChildTx childTx = new ChildTx();
+		childTx.etime = curTime;
+		childTx.childStart = childStart;
+		childTx.parent_txid = parent.txid;
+		childTx.child_txid = childtxid;
+		childTx.steps = steps;
+		childTx.service = childName;
 
-		x.childElapsed = childElapsed;
-		x.sql_count = parent.sql_count;
-		x.sql_time = parent.sql_time;
-		x.rs_count = parent.rs_count;
-		x.rs_time = (int) parent.rs_time;
-		x.dbc_time = parent.dbc_time;
-		x.httpc_count = parent.httpc_count;
-		x.httpc_time = parent.httpc_time;
-		x.method_count = parent.method_count;
-		x.method_time = parent.method_time;
+		childTx.childElapsed = childElapsed;
+		childTx.sql_count = parent.sql_count;
+		childTx.sql_time = parent.sql_time;
+		childTx.rs_count = parent.rs_count;
+		childTx.rs_time = (int) parent.rs_time;
+		childTx.dbc_time = parent.dbc_time;
+		childTx.httpc_count = parent.httpc_count;
+		childTx.httpc_time = parent.httpc_time;
+		childTx.method_count = parent.method_count;
+		childTx.method_time = parent.method_time;
 
 		if (parent.error != null) {
-			x.error = parent.error.txErrorCode;
-			x.error_class = parent.error.className;
-			x.error_message = parent.error.message;
+			childTx.error = parent.error.txErrorCode;
+			childTx.error_class = parent.error.className;
+			childTx.error_message = parent.error.message;
 			parent.error = null;
 		}
 
-		queue.put(x);
+		queue.put(childTx);
 	}
 
 	static SecurityMaster secuMaster = SecurityMaster.getInstance();
@@ -207,7 +207,6 @@ public class ProfileVirtualTxThread extends Thread {
 					// 1300.
 					tx.fields.put("ParentElapsed", childTx.childStart + childTx.childElapsed);
 
-					tx.fields.put("ParentElapsed", childTx.childStart + childTx.childElapsed);
 					// Parent counters are added only when nonzero.
 					if (childTx.sql_count > 0) {
 						tx.fields.put("ParentSqlCount", childTx.sql_count);
