@@ -16,13 +16,13 @@ public class TraceHelperEndExamples extends TraceHelperEnd {
 	@Override
 	public void process(WrContext $ctx, HookReturn $point) {
 
-		Object return1 = $point.getReturn();  // 이런식으로 접근 가능
-		if (return1 != null && $ctx.inner() != null) {
+		Object returned = $point.getReturn();  // 이런식으로 접근 가능
+		if (returned != null && $ctx.inner() != null) {
 			$ctx.inner().mtid_build_checked = true;
 			// The mtid is a 64-bit hash of the return value's string, so equal return strings
 			// share one mtid.
-			$ctx.inner().mtid  = HashUtil.hash64(return1.toString());// $point 의 return 값이 있으면 꺼내와서
-			$ctx.inner().custid = return1.toString(); // $point 의 return 값으로 custerID를 넣어주는 예제 
+			$ctx.inner().mtid  = HashUtil.hash64(returned.toString());// $point 의 return 값이 있으면 꺼내와서
+			$ctx.inner().custid = returned.toString(); // $point 의 return 값으로 custerID를 넣어주는 예제 
 			println("custid: "+$ctx.inner().custid);
 		}
 
@@ -30,13 +30,13 @@ public class TraceHelperEndExamples extends TraceHelperEnd {
 
 		try {
 
-			Object return_1 = $point.getReturn();
-			Logger.println("bResponseByte="+return_1);
+			Object response = $point.getReturn();
+			Logger.println("bResponseByte="+response);
 			
-			if (return_1 !=null) {
+			if (response !=null) {
 			
-				if (return_1 instanceof byte[]) {
-					byte[] returnByte = (byte[])return_1;
+				if (response instanceof byte[]) {
+					byte[] returnByte = (byte[])response;
 					String bResponse = new String(returnByte);
 					Logger.println("bResponse="+bResponse);
 
@@ -52,16 +52,16 @@ public class TraceHelperEndExamples extends TraceHelperEnd {
 		}
 		Logger.println("TraceHelperEnd.x========================\n\n");
 
-		String prefix2 = $point.class1 + "." + $point.method;
+		String prefix = $point.class1 + "." + $point.method;
 		// Needs a String stored under class.method + "st" by a matching start hook; a missing
 		// attribute causes a failure here, outside the try block.
-		long gap = Long.valueOf((String) ($ctx.getAttribute(prefix2 + "st")));
+		long gap = Long.valueOf((String) ($ctx.getAttribute(prefix + "st")));
 
 
 		StringBuilder sb = new StringBuilder();
 		sb.append((new Date()).toString() + " (Gap: " + gap + " milliseconds)");
 
-		$ctx.profile(prefix2 + " End", sb.toString());// PROFILE 전송 (하나의 메소드 내)
+		$ctx.profile(prefix + " End", sb.toString());// PROFILE 전송 (하나의 메소드 내)
 
 		System.out.println("TraceHelperEnd.x\n\n");
 
@@ -105,12 +105,12 @@ public class TraceHelperEndExamples extends TraceHelperEnd {
 
 /////////////////////////////////////////
 		
-		Object o = $point.return1;
+		Object result = $point.return1;
 
 		// The service is kept as base+serviceId+interfaceId; an unchanged return value leaves it
 		// alone.
-		if ((o instanceof String) && $ctx.ok()) {
-			if (o.equals($ctx.inner().service_name))
+		if ((result instanceof String) && $ctx.ok()) {
+			if (result.equals($ctx.inner().service_name))
 				return;
 			String current = $ctx.service();
 			String base = current;
@@ -126,10 +126,10 @@ public class TraceHelperEndExamples extends TraceHelperEnd {
 				base = current.substring(0, plus1);
 				String only = current.substring(plus1 + 1);
 				if ($point.getMethodName().equals("getTranId")) {
-					serviceId = o.toString();
+					serviceId = result.toString();
 					interfaceId = only;
 				} else if ($point.getMethodName().equals("getItrfId")) {
-					interfaceId = o.toString();
+					interfaceId = result.toString();
 					serviceId = only;
 				}
 			}
@@ -137,15 +137,15 @@ public class TraceHelperEndExamples extends TraceHelperEnd {
 			// name; empty ids are left out of the rebuilt name.
 			String methodName = $point.getMethodName();
 			if (methodName.equals("getTranId"))
-				serviceId = o.toString();
+				serviceId = result.toString();
 			else if (methodName.equals("getItrfId"))
-				interfaceId = o.toString();
-			StringBuilder sb2 = new StringBuilder(base);
+				interfaceId = result.toString();
+			StringBuilder serviceName = new StringBuilder(base);
 			if ((serviceId != null) && (!serviceId.isEmpty()))
-				sb2.append("+").append(serviceId);
+				serviceName.append("+").append(serviceId);
 			if ((interfaceId != null) && (!interfaceId.isEmpty()))
-				sb2.append("+").append(interfaceId);
-			$ctx.service(sb2.toString());
+				serviceName.append("+").append(interfaceId);
+			$ctx.service(serviceName.toString());
 		}
 	}
 }
