@@ -6,6 +6,7 @@ import valvadex.agent.Logger;
 import valvadex.agent.conf.ConfStat;
 import valvadex.agent.data.DataPackSender;
 import valvadex.agent.data.ZipPackThread;
+import valvadex.lang.pack.PackEnum;
 import valvadex.lang.pack.StatGeneralPack;
 import valvadex.lang.pack.TimeCount;
 import valvadex.util.LinkedMap;
@@ -71,7 +72,7 @@ abstract class StatTable<K, V> {
 			}
 			StatGeneralPack out;
 			if (ConfStat.stat_1m_enabled) {
-				out = new StatGeneralPack((short) 2321);
+				out = new StatGeneralPack(PackEnum.STAT_GENERAL_1M);
 				out.dataStartTime = now - 60000L;
 			} else {
 				out = new StatGeneralPack();
