@@ -46,11 +46,11 @@ public class DataPackSender {
 		send(p);
 	}
 
-	public static void sent(TextPack p) {
+	public static void sendText(TextPack p) {
 		send(p);
 	}
 
-	public static void sentZip(TextPack p) {
+	public static void sendZip(TextPack p) {
 		ZipPackThread.getInstance().add(p);
 	}
 }

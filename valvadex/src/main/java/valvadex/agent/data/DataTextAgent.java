@@ -156,9 +156,9 @@ public class DataTextAgent extends Thread {
 	private void send() {
 		last_sent = DateUtil.now();
 		if (conf.text_zip_enabled && bufferedLength >= 1024) {
-			DataPackSender.sentZip(bufferPack);
+			DataPackSender.sendZip(bufferPack);
 		} else {
-			DataPackSender.sent(bufferPack);
+			DataPackSender.sendText(bufferPack);
 		}
 
 		// 이전 것은 sent 처리된다.
